@@ -1,0 +1,408 @@
+package org.almetra.spider;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.apache.oro.text.perl.Perl5Util;
+import org.almetra.config.Config;
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class MeshAddHandler extends DefaultHandler {
+
+  private boolean inPubmedArticleSet = false;
+  private boolean inPubmedArticle = false;
+  private boolean inPMID = false;
+  private boolean inArticleTitle = false;
+  private boolean inAbstractText = false;  
+  private boolean inMeshHeadingList = false;
+  private boolean inMeshHeading = false;
+  private boolean inDescriptorName = false;
+  private boolean inDescriptorMajorTopic = false;
+  private boolean inQualifierName = false;
+  private boolean inQualifierMajorTopic = false;
+  private boolean inComment = false;
+  private boolean inArticleDate = false;
+  private boolean inYear = false;
+  private boolean inMonth = false;
+  private boolean inDay = false;
+
+  private String pmid;
+  private String articleTitle;
+  private String abstractText;
+  private String meshHeadingList;
+  private String year;
+  private String month;
+  private String day;
+  private String date;
+
+  private Connection dbConn;
+  private Perl5Util util = new Perl5Util();
+
+  //============================================================
+  // SAX DocumentHandler methods
+  //============================================================
+
+  public void startElement (String namespaceURI, String localName, String qualifiedName, Attributes atts)   throws SAXException   {
+    
+    if (localName.equals("PubmedArticleSet")) {
+      MeshAdder.count = 0;
+      inPubmedArticleSet = true;
+    }
+    else if (localName.equals("PubmedArticle")) {
+      inPubmedArticle = true;
+    }
+    else if (localName.equals("PMID") && !inComment) {
+      pmid = new String();
+      inPMID = true;
+    }
+    else if (localName.equals("ArticleTitle")) {
+      articleTitle = new String();
+      inArticleTitle = true;
+    }
+    else if (localName.equals("AbstractText")) {
+      abstractText = new String();
+      inAbstractText = true;
+    }
+    else if (localName.equals("MeshHeadingList")) {
+      meshHeadingList = new String();
+      inMeshHeadingList = true;
+    }
+    else if (localName.equals("MeshHeading")) {
+      inMeshHeading = true;
+    }
+    else if (localName.equals("DescriptorName")) {
+      inDescriptorName = true;
+      if (atts.getValue(atts.getIndex("MajorTopicYN")).equals("Y")) {
+        inDescriptorMajorTopic = true;        
+      }
+      else
+        inDescriptorMajorTopic = false;
+    }
+    else if (localName.equals("QualifierName")) {
+      inQualifierName = true;
+      if (atts.getValue(atts.getIndex("MajorTopicYN")).equals("Y")) {
+        inQualifierMajorTopic = true;
+      }
+      else
+        inQualifierMajorTopic = false;      
+    }
+    else if (localName.equals("CommentIn") || localName.equals("CommentOn")) {
+      inComment = true;
+    }
+    else if (localName.equals("ArticleDate"))
+      inArticleDate = true;
+    else if (localName.equals("Year") && inArticleDate) {
+      year = new String();
+      inYear = true;
+    }
+    else if (localName.equals("Month") && inArticleDate) {
+      month = new String();
+      inMonth = true;
+    }
+    else if (localName.equals("Day") && inArticleDate) {
+      day = new String();
+      inDay = true;
+    }
+  }
+
+  public void endElement (String namespaceURI, String localName, String qualifiedName)  throws SAXException   {
+    
+    if (localName.equals("PubmedArticleSet")) {
+      inPubmedArticleSet = false;
+    }
+    else if (localName.equals("PubmedArticle")) {
+      try {
+        if (dbConn == null) {
+          Class.forName("com.mysql.jdbc.Driver").newInstance();
+          dbConn = DriverManager.getConnection(Config.SEARCHDB_STR);
+        }
+        PreparedStatement st = dbConn.prepareStatement("select * from metadata where pmid=?");
+        st.setString(1, pmid);
+        ResultSet rs = st.executeQuery();
+        if (rs.next()) {
+          // Handle dup
+	  if (MeshAdder.checkdup == 0 || rs.getString("title").length() == 0) {
+	    date = new StringBuffer().
+	      append(year).
+	      append("-").
+	      append(month).
+	      append("-").
+	      append(day).
+	      toString();
+
+	    articleTitle = util.substitute("s/[']/ /g", articleTitle);
+	    abstractText = util.substitute("s/[']/ /g", abstractText);
+	    PreparedStatement ust = dbConn.prepareStatement(
+	      "update metadata set description=?, mesh=?, title=?, date=? where pmid=?");
+	    ust.setString(1, abstractText);
+	    ust.setString(2, String.valueOf(meshHeadingList));
+	    ust.setString(3, articleTitle);
+	    ust.setString(4, date);
+	    ust.setString(5, pmid);
+	    ust.executeUpdate();
+	    ust.close();
+            
+	    System.out.println(new StringBuffer().
+			       append("record id: ").
+			       append(rs.getInt("id")).
+			       append(" updated (pmid: ").
+			       append(pmid).
+			       append(")").
+			       toString());
+	  } else {
+	    System.out.println(new StringBuffer().
+			       append("duplicate found (pmid: ").
+			       append(pmid).
+			       append(")").
+			       toString());
+	  }
+        } else {
+          System.out.println(new StringBuffer().
+			     append("no update for pmid: ").
+			     append(pmid).
+			     toString());
+        }
+      } catch (Exception e) {
+        System.out.println("Cannot add mesh heading");
+      }
+      inPubmedArticle = false;
+      abstractText = null;
+      meshHeadingList = null;
+      articleTitle = null;
+      pmid = null;
+      year = null;
+      month = null;
+      day = null;
+      date = null;
+    }
+    else if (localName.equals("PMID") && inPMID) {
+      (MeshAdder.count)++;
+      System.out.println(new StringBuffer().
+      		         append("handling item ").
+      		         append(MeshAdder.count).
+		         append(" (pmid: ").
+		         append(pmid).
+		         append(")").
+		         toString());
+      inPMID = false;
+    }
+    else if (localName.equals("ArticleTitle") && inArticleTitle) {
+      inArticleTitle = false;
+    }
+    else if (localName.equals("AbstractText")) {
+      inAbstractText = false;
+    }
+    else if (localName.equals("MeshHeadingList") && inMeshHeadingList) {
+      meshHeadingList = meshHeadingList.replace('\'', ' ');
+      inMeshHeadingList = false;
+    }
+    else if (localName.equals("MeshHeading") && inMeshHeading) {
+      meshHeadingList = new StringBuffer().
+	append(meshHeadingList).
+	append("|").
+	toString();
+
+      inMeshHeading = false;
+    }
+    else if (localName.equals("DescriptorName") && inDescriptorName) {
+      if (inDescriptorMajorTopic) {
+	meshHeadingList = new StringBuffer().
+	  append(meshHeadingList).
+	  append("(Y)").
+	  append("!").
+	  toString();
+
+      } else {
+	meshHeadingList = new StringBuffer().
+	  append(meshHeadingList).
+	  append("(N)").
+	  append("!").
+	  toString();
+      }
+
+      inDescriptorName = false;
+    }
+    else if ((localName.equals("QualifierName") && inQualifierName)) {
+      if (inQualifierMajorTopic) {
+	meshHeadingList = new StringBuffer().
+	  append(meshHeadingList).
+	  append("(Y)").
+	  append(":").
+	  toString();
+      } else {
+	meshHeadingList = new StringBuffer().
+	  append(meshHeadingList).
+	  append("(N)").
+	  append(":").
+	  toString();
+
+      }      
+      inQualifierName = false;
+    }
+    else if ((localName.equals("CommentIn") || localName.equals("CommentOn")) && inComment) {
+      inComment = false;
+    }
+    else if (localName.equals("ArticleDate") && inArticleDate) {
+      inArticleDate = false;
+    }
+    else if (localName.equals("Year") && inYear) {
+      inYear = false;
+    }
+    else if (localName.equals("Month") && inMonth) {
+      inMonth = false;
+    }
+    else if (localName.equals("Day") && inDay) {
+      inDay = false;
+    }
+  }
+
+  public void characters (char[] ch, int start, int length)    throws SAXException   {
+    
+    if (inPMID && !inComment) {
+      pmid = new StringBuffer().
+	append(pmid).
+	append(new String(ch, start, length)).
+	toString();
+    }
+    if (inArticleTitle) {
+      articleTitle = new StringBuffer().
+	                   append(articleTitle).
+	                   append(new String(ch, start, length)).
+                           toString();
+    }
+    if (inAbstractText) {
+      abstractText = new StringBuffer().
+	                   append(abstractText).
+	                   append(new String(ch, start, length)).
+                           toString();
+    }
+    if (inDescriptorName) {
+      meshHeadingList =  new StringBuffer().
+	                   append(meshHeadingList).
+                           append(new String(ch, start, length)).
+                           toString();    
+    }
+    if (inQualifierName) {
+      meshHeadingList =  new StringBuffer().
+	                   append(meshHeadingList).
+                           append(new String(ch, start, length)).
+                           toString();     
+    }
+    if (inYear) {
+      year = new StringBuffer().
+	       append(year).
+               append(new String(ch, start, length)).
+	       toString();    
+    }
+    if (inMonth) {
+      month = new StringBuffer().
+ 	        append(month).
+                append(new String(ch, start, length)).
+ 	        toString();     
+    }
+    if (inDay) {
+      day = new StringBuffer().
+	      append(day).
+              append(new String(ch, start, length)).
+	      toString();       
+    }
+  }
+
+  public void warning (SAXParseException exception) throws SAXException   {
+    
+    // Reset state
+    inPubmedArticleSet = false;
+    inPubmedArticle = false;
+    inPMID = false;
+    inArticleTitle = false;
+    inAbstractText = false;  
+    inMeshHeadingList = false;
+    inMeshHeading = false;
+    inDescriptorName = false;
+    inDescriptorMajorTopic = false;
+    inQualifierName = false;
+    inQualifierMajorTopic = false;
+    inComment = false;
+    inArticleDate = false;
+    inYear = false;
+    inMonth = false;
+    inDay = false;
+    
+    System.out.println(new StringBuffer().
+		       append("**Warning**  Line: ").
+		       append(exception.getLineNumber()).
+		       append(" URI: ").
+		       append(exception.getSystemId()).
+		       append(" Message: ").
+		       append(exception.getMessage()).
+		       toString());
+    throw new SAXException("Warning encountered");
+  }
+
+  public void error (SAXParseException exception) throws SAXException   {
+    
+    // Reset state
+    inPubmedArticleSet = false;
+    inPubmedArticle = false;
+    inPMID = false;
+    inArticleTitle = false;
+    inAbstractText = false;  
+    inMeshHeadingList = false;
+    inMeshHeading = false;
+    inDescriptorName = false;
+    inDescriptorMajorTopic = false;
+    inQualifierName = false;
+    inQualifierMajorTopic = false;
+    inComment = false;
+    inArticleDate = false;
+    inYear = false;
+    inMonth = false;
+    inDay = false;
+    
+    System.out.println(new StringBuffer().
+		       append("**Error**  Line: ").
+		       append(exception.getLineNumber()).
+		       append(" URI: ").
+		       append(exception.getSystemId()).
+		       append(" Message: ").
+		       append(exception.getMessage()).
+		       toString());
+    throw new SAXException("Error encountered");
+  }
+  
+  public void fatalError (SAXParseException exception) throws SAXException   {
+    
+    // Reset state
+    inPubmedArticleSet = false;
+    inPubmedArticle = false;
+    inPMID = false;
+    inArticleTitle = false;
+    inAbstractText = false;  
+    inMeshHeadingList = false;
+    inMeshHeading = false;
+    inDescriptorName = false;
+    inDescriptorMajorTopic = false;
+    inQualifierName = false;
+    inQualifierMajorTopic = false;
+    inComment = false;
+    inArticleDate = false;
+    inYear = false;
+    inMonth = false;
+    inDay = false;
+    
+    System.out.println(new StringBuffer().
+		       append("**Fatal Error**  Line: ").
+		       append(exception.getLineNumber()).
+		       append(" URI: ").
+		       append(exception.getSystemId()).
+		       append(" Message: ").
+		       append(exception.getMessage()).
+		       toString());
+    throw new SAXException("Fatal Error encountered");
+  }
+}

@@ -1,0 +1,278 @@
+package org.almetra.spider;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Date;
+import java.util.StringTokenizer;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.almetra.config.Config;
+import org.w3c.dom.Document;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLReaderFactory;
+
+public class MeshAdder extends Thread {
+  int start;
+  int end;
+  int step;
+  int interval;
+  String journalName;
+  static int count = 0;
+  static int checkdup = 0;
+
+  MeshAdder(int start, int end, int step, String journalName, int interval) {
+
+    this.start = start;
+    this.end = end;
+    this.step = step;
+    this.journalName = journalName;
+    this.interval = interval;
+  }
+
+  public void run(){ 
+
+    // Entrez data retrieval parameters
+    String WebEnv = new String();
+    int query_key = 0;
+
+    try {
+
+      // ===========================================================
+      // Database initialization
+      // ===========================================================
+      Connection dbConn;
+      Class.forName("com.mysql.jdbc.Driver").newInstance();
+      dbConn = DriverManager.getConnection(Config.SEARCHDB_STR);
+      dbConn.createStatement();
+
+      // ===========================================================
+      // E-Search
+      // ===========================================================
+      URL esearchURL = new URL(new StringBuffer().
+			       append("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=").
+			       append(journalName).
+			       append("[ta]&usehistory=y").
+			       toString());
+
+       URLConnection conn = esearchURL.openConnection();
+       InputStream is = conn.getInputStream();
+
+     InputSource source = new InputSource(is);
+
+     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+     dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+     DocumentBuilder db = dbf.newDocumentBuilder();
+     Document xmlDoc = db.parse(source);
+
+     count = Integer.parseInt(xmlDoc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue());     
+     WebEnv = xmlDoc.getElementsByTagName("WebEnv").item(0).getFirstChild().getNodeValue();
+     query_key = Integer.parseInt(xmlDoc.getElementsByTagName("QueryKey").item(0).getFirstChild().getNodeValue());
+    
+     if (end < 0) {
+	end = count - 1;
+     } else if (end > count) {
+	 end = count - 1;
+     }
+
+     //  Write parsed items into database
+     XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+     ContentHandler handler = new MeshAddHandler();
+
+	 parser.setFeature("http://apache.org/xml/features/validation/dynamic", true);
+	 parser.setFeature("http://apache.org/xml/features/validation/schema", true);
+
+	 parser.setContentHandler(handler);
+	 parser.setErrorHandler((ErrorHandler) handler);
+
+	// ====================================================
+	// Fetch a list of articles in 'step' size
+	// ====================================================
+
+	for (int retstart = start; retstart <= end;  retstart += step) {
+	  
+	  if (retstart + step > end && step > 1) {
+	    step = 1;
+	  }
+      
+	  // =================================================
+	  // E-Fetch
+	  // =================================================
+      
+	  log(new StringBuffer().
+	      append("Fetch a list of articles from ").
+	      append(retstart).toString());
+
+
+	  URL efetchURL = new URL(new StringBuffer().
+				  append("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed&WebEnv=").
+				  append(WebEnv).
+				  append("&query_key=").
+				  append(query_key).
+				  append("&retstart=").
+				  append(retstart).
+				  append("&retmax=").
+				  append(step).
+				  append("&retmode=xml").
+				  toString());
+
+	  conn = efetchURL.openConnection();
+	  is = conn.getInputStream();
+
+	  source = new InputSource(is);
+
+	  try {
+	    parser.parse(source);
+	  } catch (Exception e) {
+	    log(new StringBuffer().
+		append("XML Error Message: ").
+		append(e.getMessage()).
+		append(", skip article...").
+		toString());
+	    retstart = retstart + count + 1;
+	    log(new StringBuffer().
+		append("Recover automatically from article: ").
+		append(retstart).
+		toString());
+	    
+	    // Update WebEnv and query_key for recovery
+	    retstart = retstart - step;
+	    count = 0;
+	    esearchURL = new URL(new StringBuffer().
+				 append("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=").
+				 append(journalName).
+				 append("[ta]&usehistory=y").
+				 toString());
+
+	    conn = esearchURL.openConnection();
+	    is = conn.getInputStream();
+
+	    source = new InputSource(is);
+
+	    dbf = DocumentBuilderFactory.newInstance();
+	    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    db = dbf.newDocumentBuilder();
+	    xmlDoc = db.parse(source);
+
+	    WebEnv = xmlDoc.getElementsByTagName("WebEnv").item(0).getFirstChild().getNodeValue();
+	    query_key = Integer.parseInt(xmlDoc.getElementsByTagName("QueryKey").item(0).getFirstChild().getNodeValue());
+	    
+	    // Sleep for a while to avoid service overloading
+	    log("Backoff before recovery...");
+	    sleep(interval/2);
+	    continue;
+	  }
+
+	  // Sleep for a while to avoid service overloading
+	  log("Sleeping...");
+	  sleep(interval);
+	}
+	
+	log("Done with meshadd");
+      }
+      catch(Exception e) {
+	log(new StringBuffer().
+	    append("General Error Message: ").
+	    append(e.getMessage()).
+	    toString());
+    }
+  } 
+
+  public static void log(String entry) {
+    System.out.println(new StringBuffer().
+		       append(new Date()).
+		       append(":").
+		       append(entry).
+		       toString());
+  }
+
+  public static void main(String[] args) throws Exception {
+    
+    String cfgStr = "";
+    String journalName = "";
+    int start = 0;
+    int end = 0; 
+    int step = 0;
+    int interval = 0;
+    
+    if (args.length < 1) {
+      System.out.println("Usage: meshadd config-file");
+      System.exit(-1);
+    }
+    
+    // Read config file
+    BufferedReader cfgIn = new BufferedReader(new FileReader(args[0]));
+    while ((cfgStr = cfgIn.readLine()) != null) {
+      if (cfgStr.startsWith("#")) {
+      	continue;
+      }
+      
+      StringTokenizer st = new StringTokenizer(cfgStr, " ");
+      if (st.hasMoreTokens()) {
+	start = Integer.parseInt(st.nextToken()) - 1;
+      }
+      else {
+	System.out.println("bad config file");
+	System.exit(-1);
+      }
+      
+      if (st.hasMoreTokens()) {
+	end = Integer.parseInt(st.nextToken()) - 1;
+      }
+      else {
+	System.out.println("bad config file");
+	System.exit(-1);
+      }      
+      
+      if (st.hasMoreTokens()) {
+	step = Integer.parseInt(st.nextToken());
+      }
+      else {
+	System.out.println("bad config file");
+	System.exit(-1);
+      }      
+      
+      if (st.hasMoreTokens()) {
+	journalName = st.nextToken();
+      }
+      else {
+	System.out.println("bad config file");
+	System.exit(-1);
+      }
+      
+      if (st.hasMoreTokens()) {
+	interval = Integer.parseInt(st.nextToken()) * 1000;
+      }
+      else {
+	System.out.println("bad config file");
+	System.exit(-1);
+      }
+
+      if (st.hasMoreTokens()) {
+	checkdup = Integer.parseInt(st.nextToken());
+      }
+      else {
+	System.out.println("bad config file");
+	System.exit(-1);
+      }
+
+      log(new StringBuffer().
+	  append("Handling ").
+	  append(journalName).
+	  toString());
+
+      MeshAdder ma = new MeshAdder(start, end, step, journalName, interval);
+      ma.start();
+      ma.join();
+    }
+  }
+}
