@@ -354,7 +354,7 @@ public class Meta {
 	qArgs.setStart(0);
 
 	// we ask for all IDs
-	qResults=NRQuery.doQuery(qArgs, false);
+	qResults=NRQuery.doQuery(qArgs, true);
 
         List res = qResults.getAllHitIDs();
 

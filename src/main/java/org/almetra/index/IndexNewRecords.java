@@ -58,10 +58,9 @@ public class IndexNewRecords {
 		int last = Meta.getLast();
 		int i;
 
-		// Batches start one STEP past the stored start. Example: started 1, STEP 100, last 350
-		// fetches batches at 101, 201 and 301, and the loop exits with i at 401.
+		// Batches start at the stored start, so each new record is read once. Example: started
+		// 1, STEP 100, last 350 fetches batches at 1, 101, 201 and 301.
 		i = Meta.getStarted();
-		i = i + DC.STEP;
 
 		for (; i <= last; i = i + DC.STEP) {
 			
@@ -69,20 +68,6 @@ public class IndexNewRecords {
 			while (mi.hasNext()) {
 				DC target = (DC) mi.next();
 				writeItemIndex(writer, target);
-			}
-		}
-
-		// Runs when the last batch start lies below last. It walks back to that start and reads
-		// every id up to last singly, skipping records with no values.
-		if (((i - DC.STEP) < last) && (i >= last)) {
-			System.gc();
-
-			i = i - DC.STEP;
-			for (; i <= last; i++) {
-				DC dc = Meta.getRecordFT(i);
-				if (!dc.value.isEmpty()) {
-					writeItemIndex(writer, dc);
-				}
 			}
 		}
 

@@ -47,8 +47,8 @@ public class NRIndexer {
 		int last = Meta.getLast();
 		int i;
 		
-		// Batches start at 1 and advance by STEP. Example: STEP 100, last 350 fetches batches at
-		// 1, 101, 201 and 301, ending with i at 401.
+		// Batches start at 1 and advance by STEP, so each record is read once. Example: STEP 100,
+		// last 350 fetches batches at 1, 101, 201 and 301, ending with i at 401.
 		for (i = 1; i <= last; i = i + DC.STEP) {
 			
 			Iterator mi = Meta.getRecordsFT(i).iterator();
@@ -57,18 +57,6 @@ public class NRIndexer {
 				writeItemIndex(writer, target);
 			}
         }
-
-		// The tail pass covers ids from the last batch start through last, one record at a time,
-		// skipping records whose value list is empty.
-		if (((i - DC.STEP) < last) && (i >= last)) {
-			i = i - DC.STEP;
-			for (; i <= last; i++) {
-				DC dc = Meta.getRecordFT(i);
-				if (!dc.value.isEmpty()) {
-					writeItemIndex(writer, dc);
-				}
-			}
-		}
 
 		// Stores last + 1 so IndexNewRecords resumes after this full build. Meta is closed once
 		// all reads are done.
