@@ -141,7 +141,7 @@ public class InsertSNP
 		cat.add( new ExcelUtil("nonsynon",   "INT", 1, null) );
 		cat.add( new ExcelUtil("referenc",   "INT", 1, null) );
 		cat.add( new ExcelUtil("locreg",     "INT", 1, null) );
-		cat.add( new ExcelUtil("except",     "INT", 1, null) );
+		cat.add( new ExcelUtil("`except`",   "INT", 1, null) );
 		cat.add( new ExcelUtil("splice",     "INT", 1, null) );
 		cat.add( new ExcelUtil("dbavmaf",    "FLOAT", 50, null) );
 		cat.add( new ExcelUtil("perlegen_afr","FLOAT", 50, null) );
