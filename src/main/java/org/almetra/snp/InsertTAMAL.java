@@ -77,7 +77,7 @@ public class InsertTAMAL
 
 		while( (line = tmIn.readLine()) != null ) {
                   // skip repeated header lines
-                  if ( line.startsWith("cbin ") ) continue;
+                  if ( line.startsWith("cbin") ) continue;
 		  TextUtil.addRow( cat, line, "\t", lineCount++, dbConn, "TAMAL" );
 		}
 		System.out.println("Done with InsertTAMAL");

@@ -108,8 +108,8 @@ public class TextUtil {
     for (i = 0, n = columns.size(); i < n; i++) {
       str = st.nextToken();
       // On a delimiter, the next token is the field. If that is also a delimiter, the field is
-      // empty and its text is the delimiter itself. inSpace keeps a run of delimiters from being
-      // skipped twice. For "a,,b" the fields are "a", "," and "b".
+      // empty and is read as "". inSpace keeps a run of delimiters from being
+      // skipped twice. For "a,,b" the fields are "a", "" and "b".
       if (str.equals(delim)) {
         if (!inSpace) {
           str = st.nextToken();
@@ -118,9 +118,10 @@ public class TextUtil {
         }
       } else
         inSpace = false;
+      if (str.equals(delim)) str = "";
       tutil = (TextUtil)columns.elementAt(i);
       // Types ending in CHAR, including VARCHAR, and TEXT are kept as read. INT types go through
-      // cleanINT, and anything else through cleanFLOAT. So an empty field read as "," turns into
+      // cleanINT, and anything else through cleanFLOAT. So an empty field turns into
       // "-1" in a numeric column.
       if (tutil.type.endsWith("CHAR") || tutil.type.startsWith("TEXT"))
         tutil.value = str;
