@@ -96,6 +96,8 @@ public class RecTAMAL
           if( p99.charAt(0) == '1' )          flags += P99_FG;
           if( regpot.charAt(0) == '1' )       flags += REGPOT_FG;
           if( tfbs.charAt(0) == '1' )         flags += TFBS_FG;
+          if( htsnp_gab.charAt(0) == '1' )    flags += HTSNP_GAB_FG;
+          if( htsnp_tag.charAt(0) == '1' )    flags += HTSNP_TAG_FG;
 	}
 
         /**

@@ -44,13 +44,13 @@ public class ResultSetTAMAL extends ArrayList {
       add(rec);
     }
 
-    cursor = 0;
+    cursor = -1;
     // Caches the row count once. Rows added or removed after construction are not seen by next().
     size = size();
   }
 
   public void beforeFirst() {
-    cursor = 0;
+    cursor = -1;
   }
 
   /**
