@@ -4,7 +4,7 @@ package org.almetra.config;
  * JDBC URL in MySQL driver form, with credentials passed as URL parameters.
  */
 public class Config {
-    public static String UNCJOURNALSDB_STR = "jdbc:mysql://localhost/uncjournals?user=almetra&password=almetra&useSSL=false";
+    public static String UNCJOURNALSDB_STR = "jdbc:mysql://localhost/uncjournals?user=almetra&password=almetra&useSSL=false&dontTrackOpenResources=true";
     public static String SEARCHDB_STR = "jdbc:mysql://localhost/search?user=almetra&password=almetra&useSSL=false";
     public static String PHRDB_STR = "jdbc:mysql://localhost/phr?user=almetra&password=almetra&useSSL=false";
     public static String REVIEWDB_STR = "jdbc:mysql://localhost/review?user=almetra&password=almetra&useSSL=false";
