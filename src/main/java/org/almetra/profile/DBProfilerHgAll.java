@@ -64,7 +64,7 @@ public class DBProfilerHgAll extends Thread{
 			qArray[0] += ")";
 			qArgs.setQuery(qArray[0]);
 			qArgs.setStart(0);
-			qResults = NRQuery.doQuery(qArgs, false);
+			qResults = NRQuery.doQuery(qArgs, true);
 
 			List res = qResults.getAllHitIDs();
 			metaCount = res.size();
@@ -105,7 +105,7 @@ public class DBProfilerHgAll extends Thread{
 			qArray[0] = "(" + DC.dcName[DC.DC_FULLTXT].toLowerCase() + ":" + atStr + ")";
 			qArgs.setQuery(qArray[0]);
 			qArgs.setStart(0);
-			qResults = NRQuery.doQuery(qArgs, false);
+			qResults = NRQuery.doQuery(qArgs, true);
 			res = qResults.getAllHitIDs();
 			ftCount = res.size();
 			i=0;
