@@ -14,6 +14,8 @@ GRANT ALL ON uncjournals.* TO 'almetra'@'localhost';
 
 USE search;
 
+-- Built without InnoDB's stopword list, so gene symbols such as WAS are indexed and found.
+SET SESSION innodb_ft_enable_stopword = OFF;
 CREATE TABLE IF NOT EXISTS metadata (
   id INT AUTO_INCREMENT PRIMARY KEY,
   title TEXT, subject TEXT, creator TEXT, source TEXT, description TEXT, relation TEXT,
