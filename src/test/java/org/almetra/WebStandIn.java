@@ -17,12 +17,14 @@ import javax.servlet.http.HttpSession;
  */
 public class WebStandIn {
     public final Map<String, Object> session = new HashMap<>();
+    /** Attributes set on the last request. */
+    public final Map<String, Object> attributes = new HashMap<>();
     public String forwardedTo;
     public final HttpServletResponse response = make(HttpServletResponse.class, (p, m, a) -> null);
 
     private final HttpSession httpSession = make(HttpSession.class, (p, m, a) -> {
         String name = m.getName();
-        if (name.equals("getAttribute")) return session.get(a[0]);
+        if (name.equals("getAttribute") || name.equals("getValue")) return session.get(a[0]);
         if (name.equals("removeAttribute") || (name.equals("setAttribute") && a[1] == null)) session.remove(a[0]);
         else if (name.equals("setAttribute")) session.put((String) a[0], a[1]);
         return null;
@@ -33,10 +35,13 @@ public class WebStandIn {
         Map<String, String> params = new HashMap<>();
         for (int i = 0; i < nameValues.length; i += 2) params.put(nameValues[i], nameValues[i + 1]);
         RequestDispatcher dispatcher = make(RequestDispatcher.class, (p, m, a) -> null);
+        attributes.clear();
         return make(HttpServletRequest.class, (p, m, a) -> {
             String name = m.getName();
             if (name.equals("getParameter")) return params.get(a[0]);
             if (name.equals("getSession")) return httpSession;
+            if (name.equals("setAttribute")) return attributes.put((String) a[0], a[1]);
+            if (name.equals("getAttribute")) return attributes.get(a[0]);
             if (name.equals("getRequestDispatcher")) { forwardedTo = (String) a[0]; return dispatcher; }
             return null;
         });
