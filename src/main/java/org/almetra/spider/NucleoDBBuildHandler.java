@@ -42,6 +42,9 @@ public class NucleoDBBuildHandler extends DefaultHandler {
 		} else if (localName.equals("GBSeq")) {
 			inGBSeq = true;
 			NucleoDBBuilder.count++;
+			// The seqids come before the feature table and hold for all features of the record.
+			ref = null;
+			gi = null;
 		} else if (localName.equals("GBFeature_quals")) {
 			inGBFeatureQuals = true;
 			// valid counts matching qualifiers, not distinct kinds, so a repeated qualifier also
@@ -143,16 +146,14 @@ public class NucleoDBBuildHandler extends DefaultHandler {
 	        					" added (geneid: "+geneid+")");
 	        		}
 	        	}
-        		// Fields are cleared after every block, and again in the catch, so values never
-        		// carry into the next feature.
+        		// Feature fields are cleared after every block, and again in the catch, so values
+        		// never carry into the next feature.
         		inGBFeatureQuals = false;
         		valid = 0;
         		gene = null;
         		locus = null;
         		synonym = null;
         		geneid = null;
-        		ref = null;
-        		gi = null;
         	} catch (Exception e) {
         		System.out.println(e.getMessage()+", cannot add gene: "+gene+", synonym: "+synonym+", "+
         				"geneid: "+geneid+", locus: "+locus);
@@ -162,8 +163,6 @@ public class NucleoDBBuildHandler extends DefaultHandler {
         		locus = null;
         		synonym = null;
         		geneid = null;
-        		ref = null;
-        		gi = null;
         	}
         }
 	}
