@@ -44,6 +44,14 @@ public class TestSupport {
         return buf.toString("UTF-8");
     }
 
+    /** Path of a new temporary file holding the text. */
+    public static String file(String text) throws Exception {
+        java.io.File f = java.io.File.createTempFile("almetra", ".txt");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f.getPath();
+    }
+
     /** Runs each statement on the database of the JDBC URL. */
     public static void sql(String url, String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {

@@ -3,24 +3,16 @@ package org.almetra.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.almetra.TestSupport;
 import org.junit.Test;
 
 public class FileProgramsTest {
 
-    private static String file(String text) throws Exception {
-        File f = File.createTempFile("almetra", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f.getPath();
-    }
 
     @Test
     public void geneDataCleanerKeepsNameAndSymbolLines() throws Exception {
-        String at = file("# header\tx\tsymbol\n"
+        String at = TestSupport.file("# header\tx\tsymbol\n"
                 + "1\tAKT1\tsymbol\n"
                 + "2\tAKT1\tfull_name\tv-akt\n"
                 + "3\tAKT1\talias\n"
@@ -31,7 +23,7 @@ public class FileProgramsTest {
 
     @Test
     public void geneSelectNeedsThreeTermsAndCountsFromFiveToTwenty() throws Exception {
-        String profile = file("#(\"A\" OR \"B\" OR \"C\"),1,1\n"
+        String profile = TestSupport.file("#(\"A\" OR \"B\" OR \"C\"),1,1\n"
                 + "(\"A\" OR \"B\" OR \"C\"),3,4\n"
                 + "(\"A\" OR \"B\"),3,4\n"
                 + "(\"D\" OR \"E\" OR \"F\"),2,2\n"

@@ -3,7 +3,6 @@ package org.almetra.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -31,12 +30,6 @@ public class GeneProfilersTest {
                 + "',' ',' ',' ',' ',' ','" + desc + "',' ','" + ft + "','" + pmid + "')";
     }
 
-    private static String file(String text) throws Exception {
-        File f = File.createTempFile("genes", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f.getPath();
-    }
 
     @Before
     public void rows() throws Exception {
@@ -57,13 +50,13 @@ public class GeneProfilersTest {
 
     @Test
     public void pgCountsRowsWithoutGeneInTitleOrDescription() throws Exception {
-        String out = TestSupport.run(DBProfilerPg::main, file("x COMT\ny DRD2\n"));
+        String out = TestSupport.run(DBProfilerPg::main, TestSupport.file("x COMT\ny DRD2\n"));
         assertTrue(out, out.contains("COMT: 0,2\nDRD2: 3,3\nFinished!"));
     }
 
     @Test
     public void reviewProfilersCountFullTextOnlyAndAny() throws Exception {
-        String genes = file("COMT\nDRD2\n");
+        String genes = TestSupport.file("COMT\nDRD2\n");
         assertEquals("COMT: 0,2\nDRD2: 3,3\nDone with profiling!\n",
                 TestSupport.run(DBProfilerPgReview::main, genes));
         // with schizophrenia required, then the gene alone
@@ -75,7 +68,7 @@ public class GeneProfilersTest {
     // COMT: title match, so no ft row; row 4 repeats a matching description and is skipped.
     @Test
     public void paperProfilersCountInstancesAndJournals() throws Exception {
-        String genes = file("# comment\nx COMT\ny DRD2\n");
+        String genes = TestSupport.file("# comment\nx COMT\ny DRD2\n");
         assertEquals("COMT: 0,1,0,4,0,1,0,0,0,0,0,0\nDRD2: 3,3,5,5,1,1,1,1,0,0,0,0\nDone with profiling!\n",
                 TestSupport.run(DBProfilerPgPaper::main, genes));
         assertEquals("COMT: 0,1,0,4,0,1,0,0,0,0,0,0\nDRD2: 2,2,4,4,1,1,1,1,0,0,0,0\nDone with profiling!\n",
@@ -87,7 +80,7 @@ public class GeneProfilersTest {
     @Test
     public void geneSearchStatHumanFromFileOtherTypeFromKgXref() throws Exception {
         assertEquals("COMT: 0,1,0,4,1,0,0,1,0,0,0,0,0,0,0,0\nDRD2: 3,3,5,5,0,0,1,1,1,1,0,0,0,0,1,1\n"
-                + "Done with profiling!\n", TestSupport.run(GeneSearchStat::main, file("x COMT\ny DRD2\n")));
+                + "Done with profiling!\n", TestSupport.run(GeneSearchStat::main, TestSupport.file("x COMT\ny DRD2\n")));
         Config.GENE_TYPE = "plant";
         try {
             assertEquals("COMT: 0,1,0,4,1,0,0,1,0,0,0,0,0,0,0,0,0,0\nDRD2: 3,3,5,5,0,0,1,1,1,1,0,0,0,0,0,0,1,1\n"
@@ -136,7 +129,7 @@ public class GeneProfilersTest {
                 "INSERT INTO queries VALUES (1,'s1','fulltxt'),(2,'s1','meta'),(3,'s2','fulltxt')",
                 "INSERT INTO reviews VALUES ('7','d1',1,5),('7','d2',2,3),('7','d1',2,4),('7','d3',3,2),"
                         + "('7','d4',1,1),('8','d2',1,5)");
-        assertEquals("1: 5\n2: 3\n", TestSupport.run(ReviewAnalyzer::main, "7", "s1", file("d1\nd2\nd3\n")));
+        assertEquals("1: 5\n2: 3\n", TestSupport.run(ReviewAnalyzer::main, "7", "s1", TestSupport.file("d1\nd2\nd3\n")));
     }
 
     @Test

@@ -1,13 +1,13 @@
 package org.almetra.snp;
 
 import static org.almetra.TestSupport.column;
+import static org.almetra.TestSupport.file;
 import static org.almetra.TestSupport.run;
 import static org.almetra.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Arrays;
@@ -107,14 +107,10 @@ public class SnpLoadersTest {
     /** Loads a TAMAL text file with a repeated header and an empty htSNPgab_JPT field. */
     private static String loadTamal() throws Exception {
         sql(DB, "DROP TABLE IF EXISTS TAMAL");
-        File f = File.createTempFile("tamal", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), (TAMAL_HEADER
+        return run(InsertTAMAL::main, file(TAMAL_HEADER
                 + "12\tchr22\trs1001\t15000000\t1\t0\t0\t0\t0\t0\t0\t1\t1\t1\t0\t0\t1\t1\t0\t0\t0\t0\t1\t0\t0\t1\t0\n"
                 + TAMAL_HEADER
-                + "12\tchr22\trs1002\t15000100\t0\t0\t\t0\t0\t0\t0\t0\t1\t0\t0\t0\t0\t0\t1\t0\t0\t0\t0\t0\t1\t0\t1\n")
-                .getBytes("UTF-8"));
-        return run(InsertTAMAL::main, f.getPath());
+                + "12\tchr22\trs1002\t15000100\t0\t0\t\t0\t0\t0\t0\t0\t1\t0\t0\t0\t0\t0\t1\t0\t0\t0\t0\t0\t1\t0\t1\n"));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.almetra.TestSupport.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.almetra.StandIn;
 import org.almetra.TestSupport;
@@ -73,10 +71,8 @@ public class HarvestersTest {
 
     @Test
     public void configLineWithAFieldMissingIsRefused() throws Exception {
-        File cfg = File.createTempFile("almetra", ".cfg");
-        cfg.deleteOnExit();
-        Files.write(cfg.toPath(), "1 0 2\n".getBytes("UTF-8"));
+        String cfg = TestSupport.file("1 0 2\n");
         for (TestSupport.Main m : new TestSupport.Main[] {Fetcher::main, GeneDBBuilder::main, MeshAdder::main, NucleoDBBuilder::main})
-            assertEquals("bad config file\n[exit -1]\n", run(m, cfg.getPath()));
+            assertEquals("bad config file\n[exit -1]\n", run(m, cfg));
     }
 }

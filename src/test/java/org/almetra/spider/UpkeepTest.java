@@ -3,8 +3,6 @@ package org.almetra.spider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.almetra.TestSupport;
 import org.almetra.config.Config;
@@ -14,12 +12,6 @@ import org.junit.Test;
 public class UpkeepTest {
     private static final String S = Config.SEARCHDB_STR;
 
-    private static String file(String text) throws Exception {
-        File f = File.createTempFile("upkeep", ".txt");
-        f.deleteOnExit();
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f.getPath();
-    }
 
     private static void rows() throws Exception {
         TestSupport.sql(S, "DELETE FROM metadata", "INSERT INTO metadata (id, identifier, pmid) VALUES "
@@ -52,7 +44,7 @@ public class UpkeepTest {
         TestSupport.sql(S, "DELETE FROM metadata", "INSERT INTO metadata (id, title, fulltxt, pmid) VALUES "
                 + "(1,'Dopamine and the D2 receptor',' ',NULL),"
                 + "(2,'Other','Dopamine and the D2 receptor: the paper.','777'),(3,'Alone',' ',NULL)");
-        TestSupport.run(Merger::main, file("# ids\n1 3\n"));
+        TestSupport.run(Merger::main, TestSupport.file("# ids\n1 3\n"));
         assertEquals("1|Dopamine and the D2 receptor: the paper.|777,3| |null",
                 TestSupport.column(S, "SELECT CONCAT_WS('|', id, fulltxt, IFNULL(pmid,'null')) FROM metadata ORDER BY id"));
     }
@@ -60,7 +52,7 @@ public class UpkeepTest {
     @Test
     public void meshTreesLoadOnceAndExpandAddsTopLevel() throws Exception {
         TestSupport.sql(S, "DELETE FROM meshtree");
-        String mt = file("Neoplasms;C04\nAlzheimer's Disease;C10.228\nnopath\n");
+        String mt = TestSupport.file("Neoplasms;C04\nAlzheimer's Disease;C10.228\nnopath\n");
         assertTrue(TestSupport.run(MeshTree::main, mt).contains("Path not specified in nopath"));
         assertTrue(TestSupport.run(MeshTree::main, mt).contains("Found duplicate term: Neoplasms"));
         TestSupport.run(MeshTreeExpand::main, mt);
