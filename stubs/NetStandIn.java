@@ -7,6 +7,9 @@
  *     pmc, gene and nucleotide, searching the PubmedArticle, Entrezgene and GBSeq elements of
  *     DATA_DIR/<db>/*.xml, with the history (WebEnv, QueryKey) kept in memory and retstart/retmax
  *     paging; /entrez/eutils/dtd/<db>.dtd is a DTD made from the elements of that db's records.
+ *   - bionlp.stanford.edu/xmlrpc (BioNLP's XML-RPC service): POSTed methodCalls with one string,
+ *     find_abbreviations (array of [long form, abbreviation, score]) and
+ *     find_gene_and_protein_names (array of [name, start, end, score]), computed from that text.
  *   - any other host: the file DATA_DIR/www/<host>/<path>, or 404.
  * Start: java stubs/NetStandIn.java PORT DATA_DIR     (example DATA_DIR: stubs/data)
  */
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.regex.*;
 import javax.xml.parsers.*;
 import javax.xml.transform.*;
 import javax.xml.transform.dom.DOMSource;
@@ -62,7 +66,8 @@ public class NetStandIn {
                 send(ex, 200, efetch(params(uri)));
             else if (host.equals("eutils.ncbi.nlm.nih.gov") && path.startsWith("/entrez/eutils/dtd/"))
                 send(ex, 200, dtd(db(path.substring(19).replace(".dtd", ""))));
-            // else if (host.equals("bionlp.stanford.edu")) ...  (the BioNLP XML-RPC service goes here)
+            else if (host.equals("bionlp.stanford.edu") && path.equals("/xmlrpc"))
+                send(ex, 200, xmlrpc(ex.getRequestBody()));
             else {
                 Path f = data.resolve("www").resolve(host + path).normalize();
                 if (!f.startsWith(data.resolve("www").normalize()) || !Files.isRegularFile(f))
@@ -127,7 +132,8 @@ public class NetStandIn {
         return new HashSet<>(Arrays.asList(text.toLowerCase().split("[^\\p{L}\\p{N}]+")));
     }
 
-    /** "a or b" gives alternatives; "X[ta]" matches the journal; otherwise every word must occur. */
+    /** "a or b" gives alternatives; "X[ta]" matches the journal's words ("genes development" is
+     *  Genes & development); otherwise every word must occur. */
     static boolean matches(Element rec, String term) {
         for (String alt : term.trim().split("(?i)\\s+or\\s+")) {
             if (alt.toLowerCase().endsWith("[ta]")) {
@@ -135,7 +141,7 @@ public class NetStandIn {
                 for (String tag : new String[] {"MedlineTA", "ISOAbbreviation", "Title"}) {
                     NodeList nl = rec.getElementsByTagName(tag);
                     for (int i = 0; i < nl.getLength(); i++)
-                        if (nl.item(i).getTextContent().trim().equalsIgnoreCase(journal)) return true;
+                        if (words(nl.item(i).getTextContent().trim()).equals(words(journal))) return true;
                 }
             } else {
                 Set<String> want = words(alt);
@@ -233,5 +239,123 @@ public class NetStandIn {
                 sb.append("<!ATTLIST ").append(c.getKey()).append(' ').append(a).append(" CDATA #IMPLIED>\n");
         }
         return sb.toString();
+    }
+
+    /** Answers one XML-RPC methodCall of the BioNLP service; its first param is the text. */
+    static String xmlrpc(InputStream body) throws Exception {
+        Document call = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(body);
+        String method = call.getElementsByTagName("methodName").item(0).getTextContent().trim();
+        NodeList values = call.getElementsByTagName("value");
+        String text = values.getLength() > 0 ? values.item(0).getTextContent() : "";
+        List<List<Object>> rows;
+        if (method.equals("find_abbreviations"))
+            rows = abbreviations(text);
+        else if (method.equals("find_gene_and_protein_names"))
+            rows = geneNames(text);
+        else
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<methodResponse><fault><value><struct>"
+                + "<member><name>faultCode</name><value><int>1</int></value></member><member><name>faultString</name>"
+                + "<value><string>unknown method " + esc(method) + "</string></value></member></struct></value></fault></methodResponse>\n";
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<methodResponse><params><param><value><array><data>");
+        for (List<Object> row : rows) {
+            sb.append("<value><array><data>");
+            for (Object o : row) {
+                String type = o instanceof Integer ? "int" : o instanceof Double ? "double" : "string";
+                sb.append("<value><").append(type).append('>').append(esc(o.toString())).append("</").append(type).append("></value>");
+            }
+            sb.append("</data></array></value>");
+        }
+        return sb.append("</data></array></value></param></params></methodResponse>\n").toString();
+    }
+
+    /** A parenthesised short form (2..10 characters, at most two words, with a letter) matched back,
+     *  letter by letter from its end, into at most min(|SF|+5, 2|SF|) words before it, its first
+     *  letter at a word start. Score: the share of the long form's words whose initial is in the short form. */
+    static List<List<Object>> abbreviations(String text) {
+        List<List<Object>> out = new ArrayList<>();
+        Matcher m = Pattern.compile("\\(([^()]{2,10})\\)").matcher(text);
+        while (m.find()) {
+            String sf = m.group(1).trim();
+            if (sf.split("\\s+").length > 2 || !Character.isLetterOrDigit(sf.charAt(0)) || !sf.matches(".*\\p{L}.*")) continue;
+            String[] before = text.substring(0, m.start()).trim().split("\\s+");
+            int n = Math.min(before.length, Math.min(sf.length() + 5, sf.length() * 2));
+            String window = String.join(" ", Arrays.copyOfRange(before, before.length - n, before.length));
+            int w = window.length() - 1;
+            for (int s = sf.length() - 1; s >= 0 && w >= -1; s--) {
+                char c = Character.toLowerCase(sf.charAt(s));
+                if (!Character.isLetterOrDigit(c)) continue;
+                while (w >= 0 && (Character.toLowerCase(window.charAt(w)) != c
+                        || s == 0 && w > 0 && Character.isLetterOrDigit(window.charAt(w - 1)))) w--;
+                w--;
+            }
+            if (w < -1) continue;
+            String lf = window.substring(w + 1);
+            if (lf.length() <= sf.length() || lf.toLowerCase().contains(sf.toLowerCase())) continue;
+            String[] lfWords = lf.split("[^\\p{L}\\p{N}]+");
+            int hit = 0;
+            for (String word : lfWords)
+                if (!word.isEmpty() && sf.toLowerCase().indexOf(Character.toLowerCase(word.charAt(0))) >= 0) hit++;
+            out.add(Arrays.<Object>asList(lf, sf, Math.round(100.0 * hit / lfWords.length) / 100.0));
+        }
+        return out;
+    }
+
+    static final Set<String> HEADS = Set.of("protein", "proteins", "kinase", "kinases", "receptor", "receptors");
+    static final Set<String> NOT_ENZYMES = Set.of("base", "case", "cease", "chase", "database", "decrease", "disease",
+        "ease", "erase", "increase", "lease", "phase", "purchase", "release");
+    static final Set<String> STOP = Set.of("a", "an", "and", "are", "as", "at", "be", "by", "for", "from", "in", "is",
+        "its", "of", "on", "or", "that", "the", "their", "these", "this", "to", "was", "we", "were", "with");
+
+    /** Names by their shape: a symbol mixing capitals and digits (PIN1), a word ending in -ase
+     *  (phosphatase), a phrase of up to three words before protein/kinase/receptor (mitogen-activated
+     *  protein kinase), and the short form of an abbreviation whose long form is such a name (MAPK).
+     *  start and end are character offsets (end exclusive); score = c/(c+1), c = occurrences of the
+     *  name in the text, plus 1 when an abbreviation links it. */
+    static List<List<Object>> geneNames(String text) {
+        List<int[]> tok = new ArrayList<>(), spans = new ArrayList<>();
+        Matcher m = Pattern.compile("[\\p{L}\\p{N}]+(?:-[\\p{L}\\p{N}]+)*").matcher(text);
+        while (m.find()) tok.add(new int[] {m.start(), m.end()});
+        for (int i = 0; i < tok.size(); i++) {
+            String w = text.substring(tok.get(i)[0], tok.get(i)[1]), lw = w.toLowerCase();
+            if (HEADS.contains(lw)) {
+                int j = i, k = i;
+                while (j + 1 < tok.size() && joined(text, tok, j) && HEADS.contains(word(text, tok, j + 1).toLowerCase())) j++;
+                while (k > 0 && i - k < 3 && joined(text, tok, k - 1) && !STOP.contains(word(text, tok, k - 1).toLowerCase())) k--;
+                if (k < i) spans.add(new int[] {tok.get(k)[0], tok.get(j)[1]});
+                i = j;
+            } else if (lw.length() > 4 && lw.endsWith("ase") && !NOT_ENZYMES.contains(lw)
+                    || w.matches(".*\\p{Lu}.*") && w.matches(".*\\p{N}.*"))
+                spans.add(tok.get(i));
+        }
+        Set<String> linked = new HashSet<>();
+        for (List<Object> abbr : abbreviations(text))
+            for (int[] s : new ArrayList<>(spans))
+                if (text.substring(s[0], s[1]).equals(abbr.get(0))) {
+                    linked.add((String) abbr.get(0));
+                    linked.add((String) abbr.get(1));
+                    Matcher sf = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote((String) abbr.get(1)) + "(?![\\p{L}\\p{N}])").matcher(text);
+                    while (sf.find()) spans.add(new int[] {sf.start(), sf.end()});
+                }
+        spans.sort(Comparator.comparingInt((int[] s) -> s[0]).thenComparingInt(s -> -s[1]));
+        List<List<Object>> out = new ArrayList<>();
+        int covered = -1;
+        for (int[] s : spans) {
+            if (s[1] <= covered) continue;
+            covered = s[1];
+            String name = text.substring(s[0], s[1]);
+            int c = text.split("(?<![\\p{L}\\p{N}])" + Pattern.quote(name) + "(?![\\p{L}\\p{N}])", -1).length - 1
+                + (linked.contains(name) ? 1 : 0);
+            out.add(Arrays.<Object>asList(name, s[0], s[1], Math.round(100.0 * c / (c + 1)) / 100.0));
+        }
+        return out;
+    }
+
+    static String word(String text, List<int[]> tok, int i) {
+        return text.substring(tok.get(i)[0], tok.get(i)[1]);
+    }
+
+    /** Token i and the next are parts of one phrase: only spaces between them. */
+    static boolean joined(String text, List<int[]> tok, int i) {
+        return text.substring(tok.get(i)[1], tok.get(i + 1)[0]).matches(" +");
     }
 }
