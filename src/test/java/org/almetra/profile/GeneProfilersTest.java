@@ -3,15 +3,14 @@ package org.almetra.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import org.almetra.SearchData;
 import org.almetra.TestSupport;
 import org.almetra.config.Config;
-import org.almetra.core.Meta;
 import org.almetra.index.NRIndexer;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,12 +111,7 @@ public class GeneProfilersTest {
     public void hgAllCountsMetadataAndFullTextHitsFromTheIndex() throws Exception {
         Config.INDEX_DIRECTORY = Files.createTempDirectory("hgall").toString();
         NRIndexer.main(new String[0]);
-        // NRIndexer closes Meta's shared connection but keeps it; let Meta open a new one.
-        for (String name : new String[] {"conn", "st"}) {
-            Field f = Meta.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        SearchData.reopenMeta();
         String out = TestSupport.run(DBProfilerHgAll::main, "1");
         assertTrue(out, out.contains("2,2,4,3\n0,3,0,5\n"));
     }

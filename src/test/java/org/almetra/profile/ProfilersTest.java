@@ -4,7 +4,6 @@ import static org.almetra.TestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.almetra.SearchData;
@@ -42,10 +41,7 @@ public class ProfilersTest {
         Config.INDEX_DIRECTORY = Files.createTempDirectory("profilers").toString();
         run(NRIndexer::main);
         SearchData.reopenMeta();
-        File f = File.createTempFile("terms", ".at");
-        f.deleteOnExit();
-        Files.write(f.toPath(), "# term\talias\nauxin\tPIN1\nabscisic acid\tdrought\ncold\tCBF\n".getBytes("UTF-8"));
-        at = f.getPath();
+        at = TestSupport.file("# term\talias\nauxin\tPIN1\nabscisic acid\tdrought\ncold\tCBF\n");
     }
 
     @Test
