@@ -32,7 +32,7 @@ public class GeneProfilersTest {
 
     @Before
     public void rows() throws Exception {
-        TestSupport.sql(S, "DELETE FROM metadata", "DELETE FROM kgXref",
+        TestSupport.sql(S, "TRUNCATE metadata", "DELETE FROM kgXref",
                 row(1, "Study of COMT in schizophrenia", "We typed COMT here.",
                         "Full text on COMT. Then COMT again in schizophrenia.", "http://www.pnas.org/1.pdf", "101"),
                 row(2, "Dopamine receptor study", "An abstract on receptors.",
@@ -93,7 +93,7 @@ public class GeneProfilersTest {
     // occurrence at the very start of a field never matches.
     @Test
     public void countingRulesCaseAndPosition() throws Exception {
-        TestSupport.sql(S, "DELETE FROM metadata",
+        TestSupport.sql(S, "TRUNCATE metadata",
                 row(1, "On comt", "Abstract.", "Text about comt.", "http://www.pnas.org/1.pdf", "1"),
                 row(2, "COMT first", "Abstract two.", "COMT starts it.", "http://www.pnas.org/2.pdf", "2"));
         try (Connection c = DriverManager.getConnection(S);
