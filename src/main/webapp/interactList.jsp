@@ -14,10 +14,11 @@
 </ul>
 <h2>Diary</h2>
 <ul>
-<% Vector days = new Vector(((Hashtable) session.getAttribute("diary")).keySet());
+<% Hashtable diary = (Hashtable) session.getAttribute("diary");
+   Vector days = new Vector(diary.keySet());
    Collections.sort(days);
    for (int i = 0; i < days.size(); i++) {
-     DiaryEntry e = (DiaryEntry) ((Hashtable) session.getAttribute("diary")).get(days.elementAt(i));
+     DiaryEntry e = (DiaryEntry) diary.get(days.elementAt(i));
      if (e.getAnnotation().length() > 0) { %>
   <li><%= e.getTimeStamp() %>: <%= e.getAnnotation() %></li>
 <%   }
