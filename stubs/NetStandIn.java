@@ -316,7 +316,7 @@ public class NetStandIn {
         Matcher m = Pattern.compile("[\\p{L}\\p{N}]+(?:-[\\p{L}\\p{N}]+)*").matcher(text);
         while (m.find()) tok.add(new int[] {m.start(), m.end()});
         for (int i = 0; i < tok.size(); i++) {
-            String w = text.substring(tok.get(i)[0], tok.get(i)[1]), lw = w.toLowerCase();
+            String w = word(text, tok, i), lw = w.toLowerCase();
             if (HEADS.contains(lw)) {
                 int j = i, k = i;
                 while (j + 1 < tok.size() && joined(text, tok, j) && HEADS.contains(word(text, tok, j + 1).toLowerCase())) j++;
