@@ -99,7 +99,7 @@ public class AllProfiler extends Thread {
             qArgs.setQuery(qArray[0]);
             qArgs.setStart(0);
             qResults = NRQuery.doQuery(qArgs, false);
-            ftCount =  qResults.getHitCount();
+            ftCount =  qResults.getAllHitCount();
             
             // meta + fulltext search OR
             
@@ -113,7 +113,7 @@ public class AllProfiler extends Thread {
             qArgs.setStart(0);
             qResults = NRQuery.doQuery(qArgs, false);
             
-            allCount =  qResults.getHitCount();
+            allCount =  qResults.getAllHitCount();
             
             // open an input stream
             URL esearchURL = new URL("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=" + esearchStr);

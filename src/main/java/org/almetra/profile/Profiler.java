@@ -114,7 +114,7 @@ public class Profiler extends Thread
 	        qArgs.setQuery(qArray[0]);
 	        qArgs.setStart(0);
 	        qResults = NRQuery.doQuery(qArgs, false);
-	        ftCount = qResults.getHitCount();
+	        ftCount = qResults.getAllHitCount();
 	        
 	        qArray[0] = "((" + DC.dcName[0].toLowerCase() + ":" + atStr + ")";
 	        for (int i=1; i<DC.DCN_FT; i++) {
@@ -124,7 +124,7 @@ public class Profiler extends Thread
 	        qArgs.setQuery(qArray[0]);
 	        qArgs.setStart(0);
 	        qResults = NRQuery.doQuery(qArgs, false);
-	        allCount = qResults.getHitCount();
+	        allCount = qResults.getAllHitCount();
 	        
 	        // graph 0 gives "term,meta,ft" rows for other tools. Any other value gives "meta,ft"
 	        // rows for octave plotting.
