@@ -84,18 +84,16 @@ public class DBProfilerHgAll extends Thread{
 						continue;
 					if(j == DC.DC_MESH)
 						continue;
-					String field = ((String)dc.value.get(j)).toLowerCase();
+					String field = (String)dc.value.get(j);
 					if(field != null && field.length()!=0){
+						field = field.toLowerCase();
 						for (int k=0; k<size; k++){
-							int m=0;
+							int m=-1;
 							String at = ((String)atVec.elementAt(k)).toLowerCase();
 							// Each search starts one past the previous hit, so overlapping
 							// occurrences each count.
-							while(m!=-1){
-								m=field.indexOf(at, m+1);
-								if(m!=-1)
-									metaInstCount++;
-							}
+							while((m=field.indexOf(at, m+1))!=-1)
+								metaInstCount++;
 						}
 					}
 				}
@@ -118,16 +116,14 @@ public class DBProfilerHgAll extends Thread{
 				for(int j=1; j<DC.DCN_FT; j++){
 					if(j != DC.DC_FULLTXT)
 						continue;
-					String field = ((String)dc.value.get(j)).toLowerCase();
+					String field = (String)dc.value.get(j);
 					if(field != null && field.length()!=0){
+						field = field.toLowerCase();
 						for (int k=0; k<size; k++){
-							int m=0;
+							int m=-1;
 							String at = ((String)atVec.elementAt(k)).toLowerCase();
-							while(m!=-1){
-								m=field.indexOf(at, m+1);
-								if(m!=-1)
-									ftInstCount++;
-							}
+							while((m=field.indexOf(at, m+1))!=-1)
+								ftInstCount++;
 						}
 					}
 				}

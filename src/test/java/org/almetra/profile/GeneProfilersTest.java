@@ -107,13 +107,16 @@ public class GeneProfilersTest {
         }
     }
 
+    // Row 4 then has COMT at the start of its title and full text, and a NULL subject.
     @Test
     public void hgAllCountsMetadataAndFullTextHitsFromTheIndex() throws Exception {
+        TestSupport.sql(S, "UPDATE metadata SET title='COMT and a COMT reprint', subject=NULL,"
+                + " fulltxt='COMT in schizophrenia, reprint.' WHERE id=4");
         Config.INDEX_DIRECTORY = Files.createTempDirectory("hgall").toString();
         NRIndexer.main(new String[0]);
         SearchData.reopenMeta();
         String out = TestSupport.run(DBProfilerHgAll::main, "1");
-        assertTrue(out, out.contains("2,2,4,3\n0,3,0,5\n"));
+        assertTrue(out, out.contains("2,2,5,3\n0,3,0,5\n"));
     }
 
     @Test
