@@ -91,7 +91,7 @@ public class DC {
                 queryStr = queryStr.substring(1, queryStr.length()-1);
 
             if (queryStr.indexOf(" or ") != -1)
-                st1 = new StringTokenizer(queryStr, " or ");
+                st1 = new StringTokenizer(queryStr.replace(" or ", "\n"), "\n");
             else if (queryStr.indexOf(" AND ") != -1)
                 st1 = new StringTokenizer(queryStr, " and ");
             else if (queryStr.indexOf(" ") != -1)

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.almetra.SearchData;
 import org.almetra.WebStandIn;
+import org.almetra.core.Meta;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -49,5 +50,11 @@ public class SimpleSearchServletTest {
         a = post("simplesearch", "", "referredPage", "index");
         assertEquals(0, a.get("hitcount"));
         assertEquals(1, a.get("pagetotal"));
+    }
+
+    // results.jsp shows each hit's full text from the first query term found: "On kinase akt1, record 1."
+    @Test public void excerptStartsAtTheFirstQueryTermFound() throws Exception {
+        assertEquals("record 1.", Meta.getRecordFT(1).shrinkFullTxt("record OR kinase"));
+        assertEquals("kinase akt1, record 1.", Meta.getRecordFT(1).shrinkFullTxt("kinase"));
     }
 }
