@@ -52,9 +52,10 @@ public class TestSupport {
         return f.getPath();
     }
 
-    /** Runs each statement on the database of the JDBC URL. */
+    /** Runs each statement on the database of the JDBC URL, with InnoDB's full-text stopwords off as in the schema. */
     public static void sql(String url, String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement()) {
+            st.execute("SET SESSION innodb_ft_enable_stopword = OFF");
             for (String s : statements) st.execute(s);
         }
     }
