@@ -117,7 +117,11 @@ public class ExcelUtil {
 		System.out.println("sql is " + sql);
 
 		Statement stmt = dbConn.createStatement();
-		stmt.execute(sql);
+		try {
+			stmt.execute(sql);
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
@@ -176,6 +180,7 @@ public class ExcelUtil {
 			stmt.setString(i + 1, eutil.value);
 		}
 		stmt.executeUpdate();
+		stmt.close();
 	}
 
 	/**

@@ -63,6 +63,7 @@ public class InsertUNCJournals {
 			for (i = 1; i < numRows; i++) {
 				ExcelUtil.addRow(columns, sheet, i, dbConn, "facultyPublished");
 			}
+			wbk.close();
 		}
 
 		// table librarySubscribed
@@ -94,6 +95,7 @@ public class InsertUNCJournals {
 			for (i = 1; i < numRows; i++) {
 				ExcelUtil.addRow(columns, sheet, i, dbConn, "librarySubscribed");
 			}
+			wbk.close();
 		}
 
 		// table uncSubscribed
@@ -137,6 +139,7 @@ public class InsertUNCJournals {
 			for (i = 1; i < numRows; i++) {
 				ExcelUtil.addRow(columns, sheet, i, dbConn, "uncSubscribed");
 			}
+			wbk.close();
 		}
 
 		System.out.println("Finished!");

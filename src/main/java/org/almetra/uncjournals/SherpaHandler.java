@@ -60,7 +60,13 @@ public class SherpaHandler extends DefaultHandler {
 
     public void startDocument() throws SAXException {}
 
-    public void endDocument() throws SAXException {}
+    public void endDocument() throws SAXException {
+        try {
+            if (dbConn != null) dbConn.close();
+        } catch (Exception e) {
+            System.out.println("Cannot close the connection: " + e.getMessage());
+        }
+    }
 
     public void startPrefixMapping(String prefix, String uri)
     throws SAXException {}
@@ -84,6 +90,9 @@ public class SherpaHandler extends DefaultHandler {
 
         if (localName.equals("publisher")) {
             this.id = atts.getValue("id");
+            // a publisher without some elements must not keep the previous publisher's values
+            name = alias = homeurl = prearchive = prerestrictions = postarchive = postrestrictions = null;
+            conditions = copyright = romeocolour = null;
         }
 
         this.inPublisher = true;
@@ -176,9 +185,10 @@ public class SherpaHandler extends DefaultHandler {
                 st.setString(10, copyright);
                 st.setString(11, String.valueOf(romeocolour));
                 st.executeUpdate();
+                st.close();
                 System.out.println(("Record of id " + id + " added."));
             } catch (Exception e) {
-                System.out.println("Cannot add a new record");
+                System.out.println("Cannot add a new record: " + e.getMessage());
             }
             inPublisher = false;
         }

@@ -5,7 +5,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.RequestDispatcher;
@@ -23,10 +25,16 @@ public class UNCJServlet extends HttpServlet {
 
     private static Logger log = Logger.getLogger(UNCJServlet.class);
 
+    /** The columns that journal.jsp offers to sort by; ORDER BY takes no other text. */
+    private static final List<String> SORT_COLUMNS = Arrays.asList("unc.journal", "unc.ifactor", "publishers.name",
+        "publishers.alias", "publishers.homeurl", "publishers.prearchive", "publishers.prerestrictions",
+        "publishers.postarchive", "publishers.postrestrictions", "publishers.conditions", "publishers.copyright",
+        "publishers.romeocolour");
+
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
+        Connection dbConn = null;
         try {
-            Connection dbConn = null;
             String desc = "";
             new Perl5Util();
             HttpSession session = request.getSession(true);
@@ -66,6 +74,7 @@ public class UNCJServlet extends HttpServlet {
                 String sortBy;
                 if (type.equals("sort")) {
                     area = (String) session.getAttribute("area");
+                    if (!SORT_COLUMNS.contains(q)) q = "unc.journal";
                     if (session.getAttribute("desc") == null) {
                         sortBy = q;
                         session.setAttribute("desc", "desc");
@@ -90,6 +99,8 @@ public class UNCJServlet extends HttpServlet {
                     journals.add(rs.getString("journal"));
                     journalList += "?,";
                 }
+                // an area without journals gets (NULL), which matches nothing
+                if (journals.isEmpty()) journalList += "NULL,";
                 journalList = journalList.substring(0, (journalList.length() - 1));
                 journalList += ")";
                 sql = "SELECT DISTINCT unc.journal,truncate(unc.ifactor,1), publishers.name, publishers.alias, ";
@@ -118,7 +129,6 @@ public class UNCJServlet extends HttpServlet {
 
             ResultSet rs = stmt.executeQuery();
             session.setAttribute("rs", rs);
-            dbConn.close();
 
             if (type.equals("dept")) {
                 jspForward(request, response, "/dept.jsp");
@@ -129,7 +139,14 @@ public class UNCJServlet extends HttpServlet {
             }
 
         } catch (Exception e) {
-            log.debug(e.getMessage());
+            log.error("[UNCJ] " + e.getMessage(), e);
+            throw new ServletException(e);
+        } finally {
+            try {
+                if (dbConn != null) dbConn.close();
+            } catch (SQLException e) {
+                log.error("[UNCJ] " + e.getMessage(), e);
+            }
         }
     }
 

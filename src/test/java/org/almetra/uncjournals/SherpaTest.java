@@ -15,7 +15,7 @@ public class SherpaTest {
     public void loadsThePublishersList() throws Exception {
         StandIn.start();
         String db = Config.UNCJOURNALSDB_STR;
-        sql(db, "DELETE FROM publishers WHERE id IN ('10', '27')");
+        sql(db, "DELETE FROM publishers WHERE id IN ('10', '27', '30')");
         run(Sherpa::main);
         assertEquals("10|ASPB|can||restricted|12 months embargo|"
                 + "Published source must be acknowledged:Link to publisher version required:|yellow,"
@@ -23,5 +23,8 @@ public class SherpaTest {
                 + "Publisher's version/PDF may be used after 6 months:|green",
                 column(db, "SELECT CONCAT_WS('|', id, alias, prearchive, prerestrictions, postarchive, "
                         + "postrestrictions, conditions, romeocolour) FROM publishers WHERE id IN ('10', '27') ORDER BY id"));
+        // a publisher without restrictions, conditions or copyright gets none of the one before
+        assertEquals("30|Small Seed Press|white", column(db, "SELECT CONCAT_WS('|', id, name, prerestrictions, "
+                + "postrestrictions, conditions, copyright, romeocolour) FROM publishers WHERE id = '30'"));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.sql.ResultSet;
 
+import javax.servlet.ServletException;
+
 import org.almetra.TestSupport;
 import org.almetra.WebStandIn;
 import org.almetra.config.Config;
@@ -52,5 +54,13 @@ public class UNCJServletTest {
             post("/journal.jsp", "type", "sort", "q", "unc.ifactor", "leftJoin", "true"));
         assertEquals("Circulation:Lippincott,Heart Rhythm:Elsevier,Unknown Heart:null,",
             post("/journal.jsp", "type", "sort", "q", "unc.ifactor", "leftJoin", "true"));
+        // only the page's column names sort; other text keeps the journal order
+        assertEquals("Circulation:Lippincott,Heart Rhythm:Elsevier,Unknown Heart:null,",
+            post("/journal.jsp", "type", "sort", "q", "unc.ifactor, unc.journal", "leftJoin", "true"));
+    }
+
+    @Test
+    public void failedRequestIsAnErrorNotAnEmptyPage() throws Exception {
+        assertThrows(ServletException.class, () -> servlet.doPost(web.request("q", "Medicine"), web.response));
     }
 }
