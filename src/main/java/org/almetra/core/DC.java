@@ -92,8 +92,8 @@ public class DC {
 
             if (queryStr.indexOf(" or ") != -1)
                 st1 = new StringTokenizer(queryStr.replace(" or ", "\n"), "\n");
-            else if (queryStr.indexOf(" AND ") != -1)
-                st1 = new StringTokenizer(queryStr, " and ");
+            else if (queryStr.indexOf(" and ") != -1)
+                st1 = new StringTokenizer(queryStr.replace(" and ", "\n"), "\n");
             else if (queryStr.indexOf(" ") != -1)
                 st1 = new StringTokenizer(queryStr, " ");
 
@@ -102,7 +102,7 @@ public class DC {
                     temp = st1.nextToken();
                     temp = temp.toLowerCase();
                     if (temp.startsWith("+") || temp.startsWith("-"))
-                        temp = temp.substring(1, temp.length()-1);
+                        temp = temp.substring(1);
 
                     // Splitting on '"' strips the quotes, and only the first piece is searched. If
                     // nothing is found, pos is -1 and the loop tries the next token.

@@ -41,14 +41,18 @@ public class IndexNewRecords {
 			}
 
 			// Add items to index
-			indexNewItems(writer);
+			try {
+				indexNewItems(writer);
 
-			// Segments are merged before closing, so each run leaves the index optimized.
-			writer.optimize();
-			writer.close();
+				// Segments are merged before closing, so each run leaves the index optimized.
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 			System.out.println("Done with indexing");
 		} catch (OutOfMemoryError e) {
 			System.out.println("Out of Memory Error");
+			throw e;
 		}
 
 	}

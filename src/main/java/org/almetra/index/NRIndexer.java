@@ -19,10 +19,13 @@ public class NRIndexer {
 		// The create flag discards any existing index, so this always rebuilds from record 1.
 		IndexWriter writer = openIndex(true);
 
-		indexAllItems(writer);
+		try {
+			indexAllItems(writer);
 
-		writer.optimize();
-		closeIndex(writer);
+			writer.optimize();
+		} finally {
+			closeIndex(writer);
+		}
 	}
 
 	public static void main(String args[]) throws Exception {

@@ -190,12 +190,13 @@ public class NRQuery {
     }
 
     /**
-     * Synchronized so concurrent callers share one searcher. The index is opened again whenever
-     * its timestamp differs from the cached one.
+     * Synchronized so concurrent callers share one searcher. The index is opened again, and the
+     * previous searcher closed, whenever its timestamp differs from the cached one.
      */
     private static synchronized Searcher getSearcher(String indexDir) throws IOException {
 	if (lastModified != IndexReader.lastModified(indexDir)) {
 	    lastModified = IndexReader.lastModified(indexDir);
+	    if (searcher != null) searcher.close();
 	    searcher = new IndexSearcher(indexDir);
 	}
 	return searcher;

@@ -156,6 +156,7 @@ public class SimpleSearchServlet extends HttpServlet {
 					Hashtable idTable = Meta.meshView(hitIDs, cutoff);
 					Vector idVec = (Vector)idTable.get(cluster);
 					if (idVec==null) {
+						qResults.setHitIDs(new ArrayList());
 						qResults.setHitCount(0);
 					} else {
 						hitIDs = new ArrayList();			
@@ -172,7 +173,7 @@ public class SimpleSearchServlet extends HttpServlet {
 					idTable = Meta.meshView(hitIDs, cutoff);					
 					idVec = (Vector)idTable.get(cluster);
 					hitIDs = new ArrayList();			
-					int size = idVec.size();
+					int size = idVec == null ? 0 : idVec.size();
 					for (int i=0; i < size; i++)
 					{
 						hitIDs.add((String) idVec.elementAt(i));
@@ -214,6 +215,13 @@ public class SimpleSearchServlet extends HttpServlet {
 	    log.warn ("search_exceptionquery=\""+qArray[0]+"\"");
 	} catch (SQLException sqle) {
 	    log.warn ("SQL exception: " + sqle.getMessage());
+	}
+	// a query that failed above is shown as a page without hits
+	if (qResults == null) {
+	    qResults = new QueryResults();
+	    qResults.setHitIDs(new ArrayList());
+	    qResults.setAllHitIDs(new ArrayList());
+	    qResults.setPageSize(qArgs.getPageSize());
 	}
 	
 	// The length of links of the pages

@@ -50,11 +50,19 @@ public class SimpleSearchServletTest {
         a = post("simplesearch", "", "referredPage", "index");
         assertEquals(0, a.get("hitcount"));
         assertEquals(1, a.get("pagetotal"));
+
+        // a cluster that none of the hits has leaves no hits
+        web.session.put("queryresults", r);
+        a = post("simplesearch", "akt1", "useCluster", "true", "referredPage", "results", "cluster", "Heart Neoplasms",
+            "numlevel", "3", "cutoff", "3", "offset", "0", "stateful", "yes", "history", "Root");
+        assertEquals(0, a.get("hitcount"));
+        assertEquals(0, r.getHitIDs().size());
     }
 
     // results.jsp shows each hit's full text from the first query term found: "On kinase akt1, record 1."
     @Test public void excerptStartsAtTheFirstQueryTermFound() throws Exception {
         assertEquals("record 1.", Meta.getRecordFT(1).shrinkFullTxt("record OR kinase"));
         assertEquals("kinase akt1, record 1.", Meta.getRecordFT(1).shrinkFullTxt("kinase"));
+        assertEquals("record 1.", Meta.getRecordFT(1).shrinkFullTxt("+akt11 +record"));
     }
 }
