@@ -25,7 +25,7 @@ public class Diary {
     String str = "[";
     str += diaryID + ", ";
     str += patientID + ", ";
-    str += timeStamp.toString() + ", ";
+    str += timeStamp + ", ";
     str += annotation;
 
     str += "]";

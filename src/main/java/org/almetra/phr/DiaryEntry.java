@@ -23,7 +23,7 @@ public class DiaryEntry {
     String str = "[";
     str += diaryID + ", ";
     str += patientID + ", ";
-    str += timeStamp.toString() + ", ";
+    str += timeStamp + ", ";
     str += annotation;
 
     str += "]";

@@ -55,11 +55,11 @@ public class DrugInfo implements Comparable {
     str += warnings + ", ";
     str += drugFacts + ", ";
     str += startDate.toString() + ", ";
-    str += endDate.toString();
+    str += endDate + ", ";
     str += physicianFName + ", ";
     str += physicianLName + ", ";
     str += pharmacy + ", ";
-    str += dosage;
+    str += dosage + ", ";
     str += annotation;
     str += "]";
 

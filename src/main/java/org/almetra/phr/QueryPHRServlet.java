@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Collections;
@@ -31,8 +32,8 @@ public class QueryPHRServlet extends HttpServlet {
                      HttpServletResponse response)
                      throws ServletException, IOException 
   {
+    Connection dbConn = null;
     try {
-      Connection dbConn = null;
       Statement stmt1, stmt2, stmt3;
       ResultSet patientRs, takingRs, medicationsRs, equivalentsRs, diaryRs;
       String firstName = null, lastName = null;
@@ -175,14 +176,13 @@ public class QueryPHRServlet extends HttpServlet {
             takingStmt.setString(1, annotation);
             takingStmt.setInt(2, takingID);
             takingStmt.executeUpdate();
+            takingStmt.close();
           }
         }
 
         diary = (Hashtable) session.getAttribute("diary");
         diaryMonths = (HashSet) session.getAttribute("diaryMonths");
-        if (src.equals("dayView")) {
-          diaryMonths.clear(); //rebuild
-        }
+        diaryMonths.clear(); //rebuild from every entry, shown on the page or not
 
         Enumeration diaryElements = diary.elements();
         while (diaryElements.hasMoreElements()) {
@@ -208,6 +208,7 @@ public class QueryPHRServlet extends HttpServlet {
               insertStmt.setString(2, timeStamp);
               insertStmt.setString(3, annotation);
               insertStmt.executeUpdate();
+              insertStmt.close();
 
               //update hashtable: set entryDiaryID
               PreparedStatement selectStmt =
@@ -218,6 +219,7 @@ public class QueryPHRServlet extends HttpServlet {
               diaryRs = selectStmt.executeQuery();
               diaryRs.next();
               entryDiaryID = diaryRs.getInt("diaryID");
+              selectStmt.close();
 
               diaryEntry.setDiaryID(entryDiaryID);
             } else {
@@ -226,11 +228,12 @@ public class QueryPHRServlet extends HttpServlet {
               updateStmt.setString(1, annotation);
               updateStmt.setInt(2, entryDiaryID);
               updateStmt.executeUpdate();
+              updateStmt.close();
             }
+          }
 
-            if (annotation.length() > 0) {
-              diaryMonths.add(timeStamp.substring(0, timeStamp.lastIndexOf('-')));
-            }
+          if (diaryEntry.getAnnotation().length() > 0) {
+            diaryMonths.add(timeStamp.substring(0, timeStamp.lastIndexOf('-')));
           }
         }
 
@@ -354,7 +357,14 @@ public class QueryPHRServlet extends HttpServlet {
         jspForward(request, response, "/chart.jsp");
       }
     } catch (Exception e) {
-      log.debug(e.getMessage());
+      log.error("[PHR] " + e.getMessage(), e);
+      throw new ServletException(e);
+    } finally {
+      try {
+        if (dbConn != null) dbConn.close();
+      } catch (SQLException e) {
+        log.error("[PHR] " + e.getMessage(), e);
+      }
     }
   }
 

@@ -7,6 +7,8 @@ import java.util.Hashtable;
 import java.util.HashSet;
 import java.util.Vector;
 
+import javax.servlet.ServletException;
+
 import org.almetra.TestSupport;
 import org.almetra.WebStandIn;
 import org.almetra.config.Config;
@@ -72,6 +74,16 @@ public class QueryPHRServletTest {
         assertEquals(TestSupport.column(Config.PHRDB_STR, "SELECT diaryID FROM diary WHERE timeStamp='2026-12-17'"),
             "" + ((DiaryEntry) diary.get("2026-12-17")).getDiaryID());
         assertTrue(((HashSet) web.session.get("diaryMonths")).contains("2026-12"));
+
+        // a month whose only note is cleared is no longer marked
+        post("src", "save", "diaryAnnotation2026-11-05", "");
+        assertFalse(((HashSet) web.session.get("diaryMonths")).contains("2026-11"));
+        assertTrue(((HashSet) web.session.get("diaryMonths")).contains("2026-12"));
+    }
+
+    @Test
+    public void saveWithoutALoggedInSessionIsAnError() throws Exception {
+        assertThrows(ServletException.class, () -> post("src", "save"));
     }
 
     @Test
