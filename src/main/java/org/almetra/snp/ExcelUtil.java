@@ -101,7 +101,11 @@ public class ExcelUtil
 
 		// execute sql
 		Statement stmt = dbConn.createStatement();
-		stmt.execute(sql);
+		try {
+			stmt.execute(sql);
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
@@ -168,5 +172,6 @@ public class ExcelUtil
 			i++;
 		}
 		stmt.executeUpdate();
+		stmt.close();
 	}
 }

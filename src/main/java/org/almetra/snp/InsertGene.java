@@ -82,6 +82,7 @@ public static void main(String[] args) throws Exception
 	}	
 	
 	// insert picksnps into picksnps, skipping the header row
+	wbk.close();
 	wbk = Workbook.getWorkbook(new File(picksnps));
 	sheet = wbk.getSheet("PICKSNPS");	
 	numRows = (sheet.getRows());
@@ -141,6 +142,8 @@ public static void main(String[] args) throws Exception
 		snpStmt.executeUpdate();
 	}
 
+	wbk.close();
+	dbConn.close();
 	System.out.println("Done with InsertGene");
 }
 }

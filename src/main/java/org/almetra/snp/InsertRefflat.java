@@ -128,6 +128,8 @@ public class InsertRefflat
 			System.out.println("Row " + rowIdx + " with cbin: " + cbin + " inserted");
 		}
 
+		wbk.close();
+		dbConn.close();
 		System.out.println("Done with InsertRefflat");
 	}
 }

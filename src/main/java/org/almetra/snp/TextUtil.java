@@ -86,7 +86,11 @@ public class TextUtil {
     sql += ")";
     System.out.println("sql is " + sql);
     stmt = dbConn.createStatement();
-    stmt.execute(sql);
+    try {
+      stmt.execute(sql);
+    } finally {
+      stmt.close();
+    }
   }
 
   /**
@@ -100,7 +104,8 @@ public class TextUtil {
     String sql;
     TextUtil tutil;
     String str;
-    boolean inSpace = false;
+    // The first field has no delimiter before it: one that starts the line ends an empty field.
+    boolean inSpace = true;
     Statement stmt;
     System.out.println("Adding row " + rowIdx + " of " + table);
     // Delimiters come back as tokens, so an empty field shows up as two delimiters in a row.
@@ -108,11 +113,12 @@ public class TextUtil {
     for (i = 0, n = columns.size(); i < n; i++) {
       str = st.nextToken();
       // On a delimiter, the next token is the field. If that is also a delimiter, the field is
-      // empty and is read as "". inSpace keeps a run of delimiters from being
-      // skipped twice. For "a,,b" the fields are "a", "" and "b".
+      // empty and is read as "", as is a last field after the line's final delimiter. inSpace
+      // keeps a run of delimiters from being skipped twice. For "a,,b" the fields are "a", ""
+      // and "b", for ",a," they are "", "a" and "".
       if (str.equals(delim)) {
         if (!inSpace) {
-          str = st.nextToken();
+          str = st.hasMoreTokens() ? st.nextToken() : delim;
           if (str.equals(delim))
             inSpace = true;
         }
@@ -152,5 +158,6 @@ public class TextUtil {
       pstmt.setString(i + 1, tutil.value);
     }
     pstmt.executeUpdate();
+    pstmt.close();
   }
 }

@@ -118,6 +118,10 @@ public class SnpLoadersTest {
         assertTrue(loadTamal().contains("Done with InsertTAMAL"));
         assertEquals("rs1001:0:1,rs1002:-1:0", column(DB,
                 "SELECT CONCAT(snpid, ':', htSNPgab_JPT, ':', htSNPtag_YRI) FROM TAMAL ORDER BY id"));
+        // an empty first or last field is empty too, and the fields between keep their columns
+        sql(DB, "DROP TABLE IF EXISTS TAMAL");
+        run(InsertTAMAL::main, file(TAMAL_HEADER + "\tchr22\trs1003\t15000200" + "\t1".repeat(22) + "\t\n"));
+        assertEquals("-1:chr22:rs1003:1:-1", column(DB, "SELECT CONCAT(cbin, ':', chrom, ':', snpid, ':', htsnp_gab, ':', htsnp_tag) FROM TAMAL"));
     }
 
     @Test
