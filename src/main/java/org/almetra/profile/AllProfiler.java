@@ -248,7 +248,7 @@ public class AllProfiler extends Thread {
                 
                     // Title elements with no text node are skipped.
                     if (titleNode == null || !titleNode.hasChildNodes()) continue;
-                    String temp =  titleNode.getFirstChild().getNodeValue();
+                    String temp =  titleNode.getTextContent();
                 
                     // Titles are lowercased here to match the lowercase comparison in run.
                     titles.add(temp.toLowerCase());

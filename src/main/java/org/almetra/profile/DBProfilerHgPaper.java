@@ -42,10 +42,9 @@ public class DBProfilerHgPaper
     public static void count (ResultSet rs, String gene) throws Exception
     {
         Vector descriptions = new Vector();
-        // The gene sits in the pattern unquoted. For BDNF, "a BDNF BDNF x" yields one match,
-        // because the first match consumes the space the second would need. An occurrence starting
-        // at index 0 or 1, or ending the text, never matches.
-        String reg = ".\\W" + gene + "\\W";
+        // The gene is matched literally, with no word character right before or after it. For
+        // BDNF, "BDNF a BDNF BDNF" yields three matches.
+        String reg = "(?<!\\w)" + Pattern.quote (gene) + "(?!\\w)";
         Pattern pattern = Pattern.compile (reg, Pattern.CASE_INSENSITIVE);
         ftCnt = 0;
         ftInstCnt = 0;
@@ -203,6 +202,7 @@ public class DBProfilerHgPaper
             pstmt.setString (1, "+\"" + gene + "\" +schizophrenia");
             ResultSet rs = pstmt.executeQuery ();
             count (rs, gene);
+            pstmt.close ();
             // Per gene this prints ftCnt, anyCnt, ftInstCnt and anyInstCnt, then ft/any pairs for
             // each identifier prefix in the order count tests them.
             System.out.print (gene + ": " + ftCnt + "," + anyCnt + "," +

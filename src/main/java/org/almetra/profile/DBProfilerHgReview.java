@@ -73,6 +73,7 @@ public class DBProfilerHgReview extends Thread{
 		while( (gene = gIn.readLine()) != null){
 			genes.add(gene);
 		}
+		gIn.close();
 		
 		Class.forName("com.mysql.jdbc.Driver").newInstance();
 		dbConn = DriverManager.getConnection(Config.SEARCHDB_STR);

@@ -58,10 +58,9 @@ public class GeneSearchStat
     public static void count (ResultSet rs, String gene) throws Exception
     {
         Vector descriptions = new Vector();
-        // The gene sits in the pattern unquoted, with any character plus a non-word character
-        // required before it and a non-word character after it. For BDNF, "a BDNF BDNF x" yields
-        // one match, because the first match consumes the space the second would need.
-        String reg = ".\\W" + gene + "\\W";
+        // The gene is matched literally, with no word character right before or after it. For
+        // BDNF, "BDNF a BDNF BDNF" yields three matches.
+        String reg = "(?<!\\w)" + Pattern.quote (gene) + "(?!\\w)";
         // There is no CASE_INSENSITIVE flag, so only upper-case occurrences of the upper-cased
         // gene match. Returned rows where nothing matches go to bothNotCnt.
         Pattern pattern = Pattern.compile (reg);
@@ -323,6 +322,7 @@ public class GeneSearchStat
             pstmt.setString (1, "+\"" + gene + "\"");
             ResultSet rs = pstmt.executeQuery ();
             count (rs, gene);
+            pstmt.close ();
             // Per gene this prints ftCnt, anyCnt, ftInstCnt, anyInstCnt, bothCnt and bothNotCnt,
             // then ft/any pairs per identifier prefix, then the Other pair. A human run prints 16
             // numbers and any other run prints 18.

@@ -29,6 +29,7 @@ public class GeneSelect extends Thread{
 				// For each comma-separated line, the first field is checked, and the next two are
 				// summed.
 				StringTokenizer st1 = new StringTokenizer(str, ",");
+				hits = 0;
 				if(st1.hasMoreTokens()){
 					StringTokenizer st2 = new StringTokenizer(st1.nextToken(), "\"");
 					// A list like ("A" OR "B" OR "C") splits on quotes into 7 tokens, so first

@@ -220,9 +220,9 @@ public class Profiler extends Thread
         			Node titleNode = titleNodeList.item(i);
         			if (titleNode != null) {
         				if (titleNode.hasChildNodes()) {
-        					String temp = titleNode.getFirstChild().getNodeValue();
-        					// Lower-cased to match the lookup in run. Only the first child node is
-        					// kept, so a title split by inline markup is cut at the first element.
+        					// The whole text, markup such as <i> included, lower-cased to match the
+        					// lookup in run.
+        					String temp = titleNode.getTextContent();
         					titles.add(temp.toLowerCase());
         				}
         			}

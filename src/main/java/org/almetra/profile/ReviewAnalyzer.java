@@ -35,6 +35,7 @@ public class ReviewAnalyzer {
 		while ((line = reader.readLine()) != null) {
 			list.add(line);
 		}
+		reader.close();
 		
 		Class.forName("com.mysql.jdbc.Driver").newInstance();
 		con = DriverManager.getConnection(Config.REVIEWDB_STR);
@@ -75,5 +76,6 @@ public class ReviewAnalyzer {
 				list.remove(docid);
 			}
 		}
+		con.close();
 	}
 }

@@ -89,21 +89,27 @@ public class GeneProfilersTest {
         }
     }
 
-    // GeneSearchStat matches upper case only (a lower-case hit is "neither"), PgPaper any case; an
-    // occurrence at the very start of a field never matches.
+    // GeneSearchStat matches upper case only (a lower-case hit is "neither"), the Paper programs any
+    // case; an occurrence at the very start or end of a field counts, and a symbol is matched as written.
     @Test
     public void countingRulesCaseAndPosition() throws Exception {
         TestSupport.sql(S, "TRUNCATE metadata",
                 row(1, "On comt", "Abstract.", "Text about comt.", "http://www.pnas.org/1.pdf", "1"),
-                row(2, "COMT first", "Abstract two.", "COMT starts it.", "http://www.pnas.org/2.pdf", "2"));
+                row(2, "COMT first", "Abstract two.", "COMT starts it.", "http://www.pnas.org/2.pdf", "2"),
+                row(3, "Gene AB1x2 in leaves", "Abstract three.", "Text.", "http://www.pnas.org/3.pdf", "3"));
         try (Connection c = DriverManager.getConnection(S);
              ResultSet rs = c.createStatement().executeQuery(
                      "SELECT title, description, fulltxt, identifier FROM metadata ORDER BY id")) {
             GeneSearchStat.count(rs, "COMT");
-            assertEquals("0,0,2", GeneSearchStat.anyCnt + "," + GeneSearchStat.bothCnt + "," + GeneSearchStat.bothNotCnt);
+            assertEquals("1,1,2", GeneSearchStat.anyCnt + "," + GeneSearchStat.bothCnt + "," + GeneSearchStat.bothNotCnt);
+            GeneSearchStat.count(rs, "AB1.2");
+            assertEquals("0,3", GeneSearchStat.anyCnt + "," + GeneSearchStat.bothNotCnt);
             DBProfilerPgPaper.count(rs, "COMT");
-            assertEquals("1,1,1", DBProfilerPgPaper.anyCnt + "," + DBProfilerPgPaper.ftPnasCnt + ","
+            assertEquals("2,0,4", DBProfilerPgPaper.anyCnt + "," + DBProfilerPgPaper.ftPnasCnt + ","
                     + DBProfilerPgPaper.anyInstCnt);
+            DBProfilerHgPaper.count(rs, "COMT");
+            assertEquals("2,0,4", DBProfilerHgPaper.anyCnt + "," + DBProfilerHgPaper.ftPnasCnt + ","
+                    + DBProfilerHgPaper.anyInstCnt);
         }
     }
 

@@ -15,10 +15,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Profiler and AllProfiler on an index of eighteen rows and the PubMed/PMC records of stubs/data: rows 1,
+ * Profiler and AllProfiler on an index of nineteen rows and the PubMed/PMC records of stubs/data: rows 1,
  * 2 and 6 are pubmedcentral records whose titles PubMed has (row 1 without the final period), row 3's
  * title it lacks, rows 4 and 5 are plantcell/oupjournals full texts, row 7 is of another journal,
- * rows 8 to 18 more plantcell full texts on auxin, past one page of hits.
+ * rows 8 to 18 more plantcell full texts on auxin, past one page of hits, row 19 a pubmedcentral
+ * record whose PubMed title holds markup.
  */
 public class ProfilersTest {
     static String at;
@@ -38,27 +39,28 @@ public class ProfilersTest {
             row(4, "Leaf initiation", "http://www.plantcell.org/cgi/reprint/17/8/2172.pdf", "PIN1 points auxin to leaves."),
             row(5, "Roots in drought", "http://jxb.oupjournals.org/cgi/reprint/56/418/2061.pdf", "Abscisic acid in roots."),
             row(6, "Drought stress and abscisic acid signalling in roots.", "", "Stomata close."),
-            row(7, "Cold acclimation and the CBF regulon", "http://journal.example/cold", "Cold induces CBF genes."));
+            row(7, "Cold acclimation and the CBF regulon", "http://journal.example/cold", "Cold induces CBF genes."),
+            row(19, "Arabidopsis thaliana flowers in spring.", "", "Petals open."));
         for (int i = 8; i <= 18; i++)
             TestSupport.sql(Config.SEARCHDB_STR, row(i, "Leaf " + i, "http://www.plantcell.org/" + i + ".pdf", "Auxin in leaf " + i + "."));
         Config.INDEX_DIRECTORY = Files.createTempDirectory("profilers").toString();
         run(NRIndexer::main);
         SearchData.reopenMeta();
-        at = TestSupport.file("# term\talias\nauxin\tPIN1\nabscisic acid\tdrought\ncold\tCBF\n");
+        at = TestSupport.file("# term\talias\nauxin\tPIN1\nabscisic acid\tdrought\ncold\tCBF\nspring\tflowers\n");
     }
 
     @Test
     public void profilerCountsPubMedTitlesAndFullTexts() throws Exception {
         String out = run(Profiler::main, at, "1", "0");
         assertTrue(out, out.contains("Load titles for genes+development\nretstart: 0\n"));
-        assertTrue(out, out.endsWith("\n2,12\n1,1\n0,0\nDone with profiling!\n"));
+        assertTrue(out, out.endsWith("\n2,12\n1,1\n0,0\n1,0\nDone with profiling!\n"));
     }
 
     @Test
     public void allProfilerAddsPubMedAndPmcCountsOfBothColumns() throws Exception {
         String out = run(AllProfiler::main, at, "0", "0,1");
         assertTrue(out, out.endsWith("\n(\"auxin\" OR \"PIN1\"),2,12,2,1\n"
-            + "(\"abscisic acid\" OR \"drought\"),1,1,1,0\n(\"cold\" OR \"CBF\"),0,0,1,0\nDone with profiling!\n"));
+            + "(\"abscisic acid\" OR \"drought\"),1,1,1,0\n(\"cold\" OR \"CBF\"),0,0,1,0\n(\"spring\" OR \"flowers\"),1,0,1,0\nDone with profiling!\n"));
     }
 
     @Test
