@@ -20,6 +20,7 @@ import org.pdfbox.pdfparser.PDFParser;
 import org.pdfbox.pdmodel.PDDocument;
 import org.pdfbox.util.PDFTextStripper;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -61,6 +62,7 @@ public class Fetcher extends Thread
    */
   public void run ()
   {
+    Connection dbConn = null;
     try
     {
       URLConnection conn;
@@ -74,7 +76,7 @@ public class Fetcher extends Thread
       PDFTextStripper stripper = new PDFTextStripper ();
       
       Class.forName ("com.mysql.jdbc.Driver").newInstance ();
-      Connection dbConn = DriverManager.getConnection (Config.SEARCHDB_STR);
+      dbConn = DriverManager.getConnection (Config.SEARCHDB_STR);
 
       // usehistory=y keeps the hit list on the server, and the returned WebEnv and QueryKey let
       // efetch page through it below. journalName goes into the URL as given, so spaces must
@@ -85,20 +87,24 @@ public class Fetcher extends Thread
       is = conn.getInputStream();
       
       dbf = DocumentBuilderFactory.newInstance();
-      // Stops the parser from resolving external general entities declared in the response.
+      // Stops the parser from resolving external entities declared in the response and from
+      // loading an external DTD.
       dbf.setFeature ("http://xml.org/sax/features/external-general-entities", false);
+      dbf.setFeature ("http://xml.org/sax/features/external-parameter-entities", false);
+      dbf.setFeature ("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       db = dbf.newDocumentBuilder();
       xmlDoc = db.parse(is);
+      is.close ();
       
       int count = Integer.parseInt (xmlDoc.getElementsByTagName ("Count").item (0).getFirstChild ().getNodeValue ());
       String webEnv = xmlDoc.getElementsByTagName ("WebEnv").item (0).getFirstChild ().getNodeValue ();
       int query_key = Integer.parseInt (xmlDoc.getElementsByTagName ("QueryKey").item (0).getFirstChild ().getNodeValue ());
       
-      // A negative end, which a config end of 0 produces, means through the last hit. An end above
-      // count is pulled back to count - 1.
+      // A negative end, which a config end of 0 produces, means through the last hit. An end at or
+      // above count is pulled back to count - 1.
       if (end < 0)
         end = count - 1;
-      else if (end > count)
+      else if (end >= count)
         end = count - 1;
       
       for (int retstart = start; retstart <= end; retstart = retstart + step)
@@ -117,19 +123,20 @@ public class Fetcher extends Thread
       
         dbf = DocumentBuilderFactory.newInstance();
         dbf.setFeature ("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature ("http://xml.org/sax/features/external-parameter-entities", false);
+        dbf.setFeature ("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         db = dbf.newDocumentBuilder();
         xmlDoc = db.parse(is);
+        is.close ();
       
         // Entries are paired by position i across these lists, so this relies on each article
-        // yielding exactly one element of every tag.
+        // yielding exactly one element of every tag. Volume, issue, pages and abstract may be
+        // missing or repeated, so they are looked up within the article's own element.
+        NodeList pubmedArticleNodeList = xmlDoc.getElementsByTagName ("PubmedArticle");
         NodeList articleListNodeList = xmlDoc.getElementsByTagName ("ArticleIdList");
         NodeList medlineCitationNodeList = xmlDoc.getElementsByTagName ("MedlineCitation");
-        NodeList volNodeList = xmlDoc.getElementsByTagName ("Volume");
-        NodeList issueNodeList = xmlDoc.getElementsByTagName ("Issue");
-        NodeList pgnNodeList = xmlDoc.getElementsByTagName ("MedlinePgn");
         NodeList statusNodeList = xmlDoc.getElementsByTagName ("PublicationStatus");
         NodeList titleNodeList = xmlDoc.getElementsByTagName ("ArticleTitle");
-        NodeList abstractNodeList = xmlDoc.getElementsByTagName ("AbstractText");
         
         int numArticle = articleListNodeList.getLength ();
         log ("Process " + numArticle + " article(s)...");
@@ -138,6 +145,11 @@ public class Fetcher extends Thread
         {
           Node articleListNode = articleListNodeList.item (i);
           NodeList articleNodeList = articleListNode.getChildNodes ();
+          Element pubmedArticleNode = (Element) pubmedArticleNodeList.item (i);
+          NodeList volNodeList = pubmedArticleNode.getElementsByTagName ("Volume");
+          NodeList issueNodeList = pubmedArticleNode.getElementsByTagName ("Issue");
+          NodeList pgnNodeList = pubmedArticleNode.getElementsByTagName ("MedlinePgn");
+          NodeList abstractNodeList = pubmedArticleNode.getElementsByTagName ("AbstractText");
           log ("Check article status");
             
           String pubStatus = "";
@@ -216,15 +228,15 @@ public class Fetcher extends Thread
               {
                 log ("Use pubmed to build url");
                 pubmedArticle = 1;
-                Node volNode = volNodeList.item (i);
+                Node volNode = volNodeList.item (0);
                 if (volNode != null && volNode.hasChildNodes ())
                 {
                   String volume = volNode.getFirstChild ().getNodeValue ();
-                  Node issueNode = issueNodeList.item (i);
+                  Node issueNode = issueNodeList.item (0);
                   if (issueNode != null && issueNode.hasChildNodes ())
                   {
                     String issue = issueNode.getFirstChild ().getNodeValue ();
-                    Node pgnNode = pgnNodeList.item (i);
+                    Node pgnNode = pgnNodeList.item (0);
                     if (pgnNode != null && pgnNode.hasChildNodes ())
                     {
                       String medlinepgn = pgnNode.getFirstChild ().getNodeValue ();
@@ -276,7 +288,9 @@ public class Fetcher extends Thread
                 PreparedStatement dupSt = dbConn.prepareStatement ("select * from metadata where pmid=?");
                 dupSt.setString (1, pmid);
                 ResultSet rs = dupSt.executeQuery ();
-                if (rs.next ())
+                boolean found = rs.next ();
+                dupSt.close ();
+                if (found)
                 {
                   log ("Found duplicate, skip article (PMID: " + pmid + ")");
                   // start is only a progress counter for the log. The loop bounds were fixed from
@@ -296,7 +310,7 @@ public class Fetcher extends Thread
             {
               String titleStr = titleNode.getFirstChild ().getNodeValue ();
           
-              Node abstractNode = abstractNodeList.item (i);
+              Node abstractNode = abstractNodeList.item (0);
               if (abstractNode != null && abstractNode.hasChildNodes ())
               {
                 String abstractStr = abstractNode.getFirstChild ().getNodeValue ();
@@ -323,6 +337,7 @@ public class Fetcher extends Thread
                   log ("Parsing PDF");
                   PDFParser parser = new PDFParser(is);
                   parser.parse();
+                  is.close ();
                   pdfDoc = parser.getPDDocument();
                   // Newlines and single quotes become spaces in the stored text, title and
                   // abstract. The values are bound as parameters below, so this only changes what
@@ -346,6 +361,7 @@ public class Fetcher extends Thread
                   insertSt.setString (4, txtStr);
                   insertSt.setString (5, pmid);
                   insertSt.executeUpdate ();
+                  insertSt.close ();
                   pdfDoc.close ();
                   start++;
                   // The pause follows each stored article and each failed connection, but not a
@@ -356,6 +372,7 @@ public class Fetcher extends Thread
                 catch (Exception e)
                 {
                   log ("PDF Error Message: " + e.getMessage ());
+                  is.close ();
                   if (pdfDoc != null)
                     pdfDoc.close ();
                   start++;
@@ -368,6 +385,16 @@ public class Fetcher extends Thread
     }
     catch (Exception e) 
     { log ("General Error Message: " + e.getMessage ()); }
+    finally
+    {
+      try
+      {
+        if (dbConn != null)
+          dbConn.close ();
+      }
+      catch (Exception e)
+      { log ("Cannot close the connection: " + e.getMessage ()); }
+    }
   }
   
   /**

@@ -18,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.oro.text.perl.Perl5Util;
 import org.almetra.config.Config;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -51,6 +52,7 @@ public class GeneDBBuilder extends Thread
    */
   public void run ()
   {
+    Connection dbConn = null;
     try
     {
       URLConnection conn;
@@ -65,7 +67,7 @@ public class GeneDBBuilder extends Thread
       Perl5Util util = new Perl5Util ();
       
       Class.forName ("com.mysql.jdbc.Driver").newInstance ();
-      Connection dbConn = DriverManager.getConnection (Config.SEARCHDB_STR);
+      dbConn = DriverManager.getConnection (Config.SEARCHDB_STR);
       
       // kingdom goes into the URL as given. usehistory=y returns the WebEnv and QueryKey used for
       // paging.
@@ -78,15 +80,16 @@ public class GeneDBBuilder extends Thread
       dbf.setFeature ("http://xml.org/sax/features/external-general-entities", false);
       db = dbf.newDocumentBuilder();
       xmlDoc = db.parse(is);
+      is.close ();
       
       int count = Integer.parseInt (xmlDoc.getElementsByTagName ("Count").item (0).getFirstChild ().getNodeValue ());
       String webEnv = xmlDoc.getElementsByTagName ("WebEnv").item (0).getFirstChild ().getNodeValue ();
       int query_key = Integer.parseInt (xmlDoc.getElementsByTagName ("QueryKey").item (0).getFirstChild ().getNodeValue ());
       
-      // A negative end means through the last hit. Larger ends are pulled back to count - 1.
+      // A negative end means through the last hit. Ends from count on are pulled back to count - 1.
       if (end < 0)
         end = count - 1;
-      else if (end > count)
+      else if (end >= count)
         end = count - 1;
       
       // k counts genes since the last pause, duplicates included.
@@ -107,23 +110,26 @@ public class GeneDBBuilder extends Thread
         dbf.setFeature ("http://xml.org/sax/features/external-general-entities", false);
         db = dbf.newDocumentBuilder();
         xmlDoc = db.parse(is);
+        is.close ();
       
-        // The three lists are paired by position i, and numGene comes from the gene ID list. This
-        // relies on every gene yielding one element of each tag.
-        NodeList locusNodeList = xmlDoc.getElementsByTagName ("Gene-ref_locus-tag");
-        NodeList nameNodeList = xmlDoc.getElementsByTagName ("Prot-ref_name_E");
-        NodeList geneIDNodeList = xmlDoc.getElementsByTagName ("Gene-track_geneid");
+        // Each gene's tags are looked up within its own Entrezgene element, taking the first of
+        // each, so a gene without a locus tag or with several protein names shifts no other gene.
+        NodeList geneNodeList = xmlDoc.getElementsByTagName ("Entrezgene");
         
-        int numGene = geneIDNodeList.getLength ();
+        int numGene = geneNodeList.getLength ();
         log ("Process " + numGene + " gene(s)...");
       
         for (int i = 0; i < numGene; i++)
         {
+          Element geneNode = (Element) geneNodeList.item (i);
+          NodeList locusNodeList = geneNode.getElementsByTagName ("Gene-ref_locus-tag");
+          NodeList nameNodeList = geneNode.getElementsByTagName ("Prot-ref_name_E");
+          NodeList geneIDNodeList = geneNode.getElementsByTagName ("Gene-track_geneid");
           // Locus tag
           locus = "";
           if (locusNodeList != null)
           {
-            Node locusNode = locusNodeList.item (i);
+            Node locusNode = locusNodeList.item (0);
             if (locusNode != null && locusNode.hasChildNodes ())
               locus = locusNode.getFirstChild ().getNodeValue ();
           }
@@ -132,11 +138,12 @@ public class GeneDBBuilder extends Thread
           symbol = "";
           if (nameNodeList != null)
           {
-            Node nameNode = nameNodeList.item (i);
+            Node nameNode = nameNodeList.item (0);
             if (nameNode != null && nameNode.hasChildNodes ())
             {
               name = nameNode.getFirstChild ().getNodeValue ();
-              // A name like "Foo kinase (FK1)" splits into name "Foo kinase " and symbol "FK1". A
+              // A name like "Foo kinase (FK1)" splits into name "Foo kinase " and symbol "FK1"; with
+              // no closing parenthesis the symbol is the rest, "Foo kinase (FK1" gives "FK1". A
               // name starting with '(' yields one token and is left whole.
               if (name.indexOf ("(") != -1)
               {
@@ -145,7 +152,8 @@ public class GeneDBBuilder extends Thread
                 {
                   name = stk.nextToken ();
                   symbol = stk.nextToken ();
-                  symbol = symbol.substring (0, symbol.indexOf (")"));
+                  if (symbol.indexOf (")") != -1)
+                    symbol = symbol.substring (0, symbol.indexOf (")"));
                 }
               }
               // In ['-,] the hyphen forms a range from apostrophe to comma, so ' ( ) * + and , all
@@ -158,7 +166,7 @@ public class GeneDBBuilder extends Thread
           geneID = "";
           if (geneIDNodeList != null)
           {
-            Node geneIDNode = geneIDNodeList.item (i);
+            Node geneIDNode = geneIDNodeList.item (0);
             if (geneIDNode != null && geneIDNode.hasChildNodes ())
               geneID = geneIDNode.getFirstChild ().getNodeValue ();
           }
@@ -170,7 +178,9 @@ public class GeneDBBuilder extends Thread
             PreparedStatement dupSt = dbConn.prepareStatement ("select * from gene where geneid=?");
             dupSt.setString (1, geneID);
             ResultSet rs = dupSt.executeQuery ();
-            if (rs.next ())
+            boolean found = rs.next ();
+            dupSt.close ();
+            if (found)
             {
               log ("Found duplicate, skip gene " + start + " (GENEID: " + geneID + ")");
               start++;
@@ -200,6 +210,7 @@ public class GeneDBBuilder extends Thread
           insertSt.setString (5, alias);
           insertSt.setString (6, geneID);
           insertSt.executeUpdate ();
+          insertSt.close ();
           start++;
           if (k >= batch)
           {
@@ -215,6 +226,16 @@ public class GeneDBBuilder extends Thread
     }
     catch (Exception e) 
     { log ("General Error Message: " + e.getMessage ()); }
+    finally
+    {
+      try
+      {
+        if (dbConn != null)
+          dbConn.close ();
+      }
+      catch (Exception e)
+      { log ("Cannot close the connection: " + e.getMessage ()); }
+    }
   }
   
   public static void log (String entry)

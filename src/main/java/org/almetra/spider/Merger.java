@@ -81,6 +81,7 @@ public class Merger extends Thread {
 	  }
 	}
       }
+      dbConn.close();
     } catch(Exception e) {
       log(new StringBuffer().
 	  append("Error message: ").

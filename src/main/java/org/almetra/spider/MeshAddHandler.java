@@ -55,6 +55,9 @@ public class MeshAddHandler extends DefaultHandler {
     }
     else if (localName.equals("PubmedArticle")) {
       inPubmedArticle = true;
+      // nothing of an article cut off by a parse error carries over
+      abstractText = null;
+      year = null;
     }
     else if (localName.equals("PMID") && !inComment) {
       pmid = new String();
@@ -65,7 +68,8 @@ public class MeshAddHandler extends DefaultHandler {
       inArticleTitle = true;
     }
     else if (localName.equals("AbstractText")) {
-      abstractText = new String();
+      // the sections of a structured abstract are joined with a space
+      abstractText = abstractText == null ? new String() : abstractText + " ";
       inAbstractText = true;
     }
     else if (localName.equals("MeshHeadingList")) {
@@ -127,7 +131,8 @@ public class MeshAddHandler extends DefaultHandler {
         if (rs.next()) {
           // Handle dup
 	  if (MeshAdder.checkdup == 0 || rs.getString("title").length() == 0) {
-	    date = new StringBuffer().
+	    // an article without an ArticleDate gets no date
+	    if (year != null) date = new StringBuffer().
 	      append(year).
 	      append("-").
 	      append(month).
@@ -136,7 +141,7 @@ public class MeshAddHandler extends DefaultHandler {
 	      toString();
 
 	    articleTitle = util.substitute("s/[']/ /g", articleTitle);
-	    abstractText = util.substitute("s/[']/ /g", abstractText);
+	    if (abstractText != null) abstractText = util.substitute("s/[']/ /g", abstractText);
 	    PreparedStatement ust = dbConn.prepareStatement(
 	      "update metadata set description=?, mesh=?, title=?, date=? where pmid=?");
 	    ust.setString(1, abstractText);
@@ -167,8 +172,9 @@ public class MeshAddHandler extends DefaultHandler {
 			     append(pmid).
 			     toString());
         }
+        st.close();
       } catch (Exception e) {
-        System.out.println("Cannot add mesh heading");
+        System.out.println("Cannot add mesh heading: " + e);
       }
       inPubmedArticle = false;
       abstractText = null;

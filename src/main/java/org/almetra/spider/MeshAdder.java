@@ -73,6 +73,7 @@ public class MeshAdder extends Thread {
      dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
      DocumentBuilder db = dbf.newDocumentBuilder();
      Document xmlDoc = db.parse(source);
+     is.close();
 
      count = Integer.parseInt(xmlDoc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue());     
      WebEnv = xmlDoc.getElementsByTagName("WebEnv").item(0).getFirstChild().getNodeValue();
@@ -80,7 +81,7 @@ public class MeshAdder extends Thread {
     
      if (end < 0) {
 	end = count - 1;
-     } else if (end > count) {
+     } else if (end >= count) {
 	 end = count - 1;
      }
 
@@ -130,9 +131,14 @@ public class MeshAdder extends Thread {
 
 	  source = new InputSource(is);
 
+	  // The handler counts this batch's articles, so a batch that fails before its first one
+	  // resumes after one article, not after the search's hit count.
+	  count = 0;
 	  try {
 	    parser.parse(source);
+	    is.close();
 	  } catch (Exception e) {
+	    is.close();
 	    log(new StringBuffer().
 		append("XML Error Message: ").
 		append(e.getMessage()).
@@ -162,6 +168,7 @@ public class MeshAdder extends Thread {
 	    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	    db = dbf.newDocumentBuilder();
 	    xmlDoc = db.parse(source);
+	    is.close();
 
 	    WebEnv = xmlDoc.getElementsByTagName("WebEnv").item(0).getFirstChild().getNodeValue();
 	    query_key = Integer.parseInt(xmlDoc.getElementsByTagName("QueryKey").item(0).getFirstChild().getNodeValue());
@@ -178,6 +185,7 @@ public class MeshAdder extends Thread {
 	}
 	
 	log("Done with meshadd");
+	dbConn.close();
       }
       catch(Exception e) {
 	log(new StringBuffer().

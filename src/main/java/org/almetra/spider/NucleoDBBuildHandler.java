@@ -125,6 +125,7 @@ public class NucleoDBBuildHandler extends DefaultHandler {
 		        			update.setString(1, synonym);
 		        			update.setString(2, String.valueOf(geneid));
 		        			update.executeUpdate();
+		        			update.close();
 		        			System.out.println("record id: "+rs.getInt("id")+
 		        					" updated (geneid: "+geneid+")");
 	        			}
@@ -144,7 +145,9 @@ public class NucleoDBBuildHandler extends DefaultHandler {
 	        			ResultSet keys = insert.getGeneratedKeys();
 	        			System.out.println("record id: "+(keys.next() ? keys.getInt(1) : 0)+
 	        					" added (geneid: "+geneid+")");
+	        			insert.close();
 	        		}
+	        		st.close();
 	        	}
         		// Feature fields are cleared after every block, and again in the catch, so values
         		// never carry into the next feature.

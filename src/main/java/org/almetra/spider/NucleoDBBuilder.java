@@ -57,6 +57,7 @@ public class NucleoDBBuilder extends Thread {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document xmlDoc = db.parse(source);
+			is.close();
 			
 			//extract the information to obtain the records
 			count = Integer.parseInt(xmlDoc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue());
@@ -66,7 +67,7 @@ public class NucleoDBBuilder extends Thread {
 			// end is zero-based; a negative end means up to the last hit.
 			if (end < 0) {
 				end = count - 1; //end starts from zero
-			} else if (end > count) {
+			} else if (end >= count) {
 				end = count - 1; //end starts from zero
 			}
 			
@@ -102,6 +103,7 @@ public class NucleoDBBuilder extends Thread {
 				while ((len = is.read(buf)) != -1) {
 					bos.write(buf, 0, len);
 				}
+				is.close();
 				buf = bos.toByteArray();
 				len = bos.size();
 				// Trailing bytes after the last '>' are dropped; if the tag before it does not end
@@ -121,7 +123,8 @@ public class NucleoDBBuilder extends Thread {
 				ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 				source = new InputSource(bis);
 				
-				//Parse the xml
+				//Parse the xml; the handler counts this batch's records
+				count = 0;
 				try {
 					log("Parse the xml");
 					parser.parse(source);
@@ -132,9 +135,10 @@ public class NucleoDBBuilder extends Thread {
 					bis = null;
 				} catch (Exception e) {
 					log("XML Error Message: "+e.getMessage()+", skip gene...");
-					// Jumps past the records counted in this batch, with the loop's own step
-					// undone, e.g. retstart 100 and count 3 resume at 104.
-					retstart += count + 1;
+					// Jumps past the records started in this batch, the broken one last, with the
+					// loop's own step undone, e.g. retstart 100 and count 3 resume at 103. A batch
+					// that fails before its first record resumes after one record.
+					retstart += Math.max(count, 1);
 					log("recover automatically from gene: "+retstart);
 					retstart -= step;
 					count = 0;

@@ -23,6 +23,7 @@ public class HarvestersTest {
     }
 
     @Test
+    // 16000105 has no abstract (the one before it has two sections) and is skipped though its PDF is served
     public void fetcherStoresServedPdfsSkipsMissingPdfAndStoredPmid() throws Exception {
         sql(DB, "DELETE FROM metadata WHERE pmid LIKE '1600%'",
                 "INSERT INTO metadata (title, pmid) VALUES ('stored before', '16000103')");
@@ -38,22 +39,29 @@ public class HarvestersTest {
 
     @Test
     public void geneDBBuilderAddsGenesOfTheTermOnce() throws Exception {
-        sql(DB, "DELETE FROM gene WHERE geneid IN ('839012', '817564', '818163', '4324212')",
+        sql(DB, "DELETE FROM gene WHERE geneid IN ('827000', '839012', '817564', '818163', '4324212')",
                 "INSERT INTO gene (name, geneid) VALUES ('stored before', '817564')");
         run(GeneDBBuilder::main, "stubs/cfg/genedb.cfg");
-        assertEquals("stored before/817564,apetala 1 /AP1/839012,floral homeotic protein APETALA 3//818163",
-                column(DB, "SELECT CONCAT_WS('/', name, symbol, geneid) FROM gene "
-                        + "WHERE geneid IN ('839012', '817564', '818163', '4324212') ORDER BY id"));
+        // 827000, first of the batch, has no locus tag, two protein names and no closing parenthesis
+        assertEquals("stored before/817564,agamous-like 24 /AGL24//827000,apetala 1 /AP1/AT1G69120/839012,"
+                + "floral homeotic protein APETALA 3//AT3G54340/818163",
+                column(DB, "SELECT CONCAT_WS('/', name, symbol, locus, geneid) FROM gene "
+                        + "WHERE geneid IN ('827000', '839012', '817564', '818163', '4324212') ORDER BY id"));
     }
 
     @Test
     public void meshAdderUpdatesRowsWhosePmidMatches() throws Exception {
         sql(DB, "DELETE FROM metadata WHERE pmid LIKE '1600%'",
-                "INSERT INTO metadata (title, pmid) VALUES ('', '16000102'), ('other journal', '16000201')");
+                "INSERT INTO metadata (title, pmid) VALUES ('', '16000102'), ('', '16000104'), ('', '16000105'),"
+                + " ('other journal', '16000201')");
         run(MeshAdder::main, "stubs/cfg/meshadd.cfg");
+        // 16000104 has a two-section abstract and no article date, 16000105 no abstract
         assertEquals("Auxin transport by PIN1 shapes leaf primordia.|2005-07-15|"
                 + "Indoleacetic Acids(Y)!metabolism(N):|Plant Leaves(N)!growth & development(Y):||"
                 + "The auxin efflux carrier PIN1 marks the sites of leaf initiation at the shoot apex of Arabidopsis thaliana.,"
+                + "Strigolactones and shoot branching.|Arabidopsis(N)!||"
+                + "Strigolactones inhibit shoot branching. MAX2 perceives them in buds.,"
+                + "Shoot branching without an abstract.|Arabidopsis(N)!|,"
                 + "other journal",
                 column(DB, "SELECT CONCAT_WS('|', title, date, mesh, description) FROM metadata "
                         + "WHERE pmid LIKE '1600%' ORDER BY pmid"));
