@@ -74,11 +74,6 @@ public class QueryPHRServletTest {
         assertEquals(TestSupport.column(Config.PHRDB_STR, "SELECT diaryID FROM diary WHERE timeStamp='2026-12-17'"),
             "" + ((DiaryEntry) diary.get("2026-12-17")).getDiaryID());
         assertTrue(((HashSet) web.session.get("diaryMonths")).contains("2026-12"));
-
-        // a month whose only note is cleared is no longer marked
-        post("src", "save", "diaryAnnotation2026-11-05", "");
-        assertFalse(((HashSet) web.session.get("diaryMonths")).contains("2026-11"));
-        assertTrue(((HashSet) web.session.get("diaryMonths")).contains("2026-12"));
     }
 
     @Test

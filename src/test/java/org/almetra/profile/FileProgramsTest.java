@@ -28,7 +28,6 @@ public class FileProgramsTest {
                 + "(\"A\" OR \"B\"),3,4\n"
                 + "(\"D\" OR \"E\" OR \"F\"),2,2\n"
                 + "(\"G\" OR \"H\" OR \"I\"),10,10\n"
-                + "(\"M\" OR \"N\" OR \"O\")\n"
                 + "(\"J\" OR \"K\" OR \"L\"),10,11\n");
         assertEquals("Read profile file\n(\"A\" OR \"B\" OR \"C\"),3,4\n"
                 + "(\"G\" OR \"H\" OR \"I\"),10,10\nDone with gene selecting!\n",

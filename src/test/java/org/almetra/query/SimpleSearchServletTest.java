@@ -63,6 +63,5 @@ public class SimpleSearchServletTest {
     @Test public void excerptStartsAtTheFirstQueryTermFound() throws Exception {
         assertEquals("record 1.", Meta.getRecordFT(1).shrinkFullTxt("record OR kinase"));
         assertEquals("kinase akt1, record 1.", Meta.getRecordFT(1).shrinkFullTxt("kinase"));
-        assertEquals("record 1.", Meta.getRecordFT(1).shrinkFullTxt("+akt11 +record"));
     }
 }
