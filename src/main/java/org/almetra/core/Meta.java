@@ -314,11 +314,7 @@ public class Meta {
     }
 
 
-    /**
-     * metaClass has no initializer, so the value assigned here while log is initialized is kept.
-     */
-    private static Logger log = Logger.getLogger(Meta.metaClass==null ? (Meta.metaClass=classForName("org.almetra.core.Meta")):Meta.metaClass);
-    static Class metaClass;
+    private static Logger log = Logger.getLogger(Meta.class);
 
     public static void main(String[] args) throws Exception {
         QueryArgs qArgs=new QueryArgs();
@@ -370,18 +366,6 @@ public class Meta {
             // For the "almetra" key this prints 1, not a hit count.
             size = ((Vector)idTable.get(name)).size();
             System.out.println(name + " ("+size+") ");
-        }
-    }
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // Rethrown as an Error so the static field initializer needn't handle a checked
-            // exception.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

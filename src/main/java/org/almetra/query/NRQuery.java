@@ -27,7 +27,7 @@ public class NRQuery {
      */
     private static Searcher searcher = null;
     private static long lastModified = 0;
-    private static Logger log = Logger.getLogger(NRQuery.nrQueryClass == null ? (NRQuery.nrQueryClass = classForName("org.almetra.query.NRQuery")) : NRQuery.nrQueryClass);
+    private static Logger log = Logger.getLogger(NRQuery.class);
     
     /**
 	   * 
@@ -201,18 +201,4 @@ public class NRQuery {
 	}
 	return searcher;
     }
-
-	static Class nrQueryClass;
-
-	/**
-	 * Turns ClassNotFoundException into NoClassDefFoundError. It is used to set the class
-	 * reference for the logger on first use.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -21,7 +21,7 @@ import org.almetra.core.Meta;
 
 public class SimpleSearchServlet extends HttpServlet {
 
-    private static Logger log = Logger.getLogger(SimpleSearchServlet.simpleSearchServletClass == null ? (SimpleSearchServlet.simpleSearchServletClass = classForName("org.almetra.query.SimpleSearchServlet")) : SimpleSearchServlet.simpleSearchServletClass);
+    private static Logger log = Logger.getLogger(SimpleSearchServlet.class);
     
     /**
      * Handles a call to produce search results page.
@@ -270,14 +270,4 @@ public class SimpleSearchServlet extends HttpServlet {
 	throws ServletException, IOException {
         req.getRequestDispatcher(url).forward(req, resp);
     }
-
-	static Class simpleSearchServletClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
