@@ -40,21 +40,15 @@ public class Merger extends Thread {
       String queryStr;
       ResultSet rs;
       for (int i = start; i < end + 1; i++) {
-	queryStr = new StringBuffer().
-	  append("select title from metadata where pmid IS NULL and id=").
-	  append(i).
-	  toString();
+	queryStr = "select title from metadata where pmid IS NULL and id=" + i;
 
 	rs = st.executeQuery(queryStr);
 
 	if (rs.next()) {
 	  String title = rs.getString("title");
 	  
-	  queryStr = new StringBuffer().
-	    append("select id, fulltxt, pmid from metadata where fulltxt like '%").
-	    append(quote(title)).
-	    append("%' and pmid IS NOT NULL").
-	    toString();
+	  queryStr = "select id, fulltxt, pmid from metadata where fulltxt like '%" + quote(title) +
+	    "%' and pmid IS NOT NULL";
 
 	  rs = st.executeQuery(queryStr);
  
@@ -62,20 +56,11 @@ public class Merger extends Thread {
 	    String fulltxt = rs.getString("fulltxt");
 	    String pmid = rs.getString("pmid");
 	    int j = rs.getInt("id");
-	    queryStr = new StringBuffer().
-	      append("update metadata SET fulltxt='").
-	      append(quote(fulltxt)).
-	      append("', pmid='").
-	      append(quote(pmid)).
-	      append("' where id=").
-	      append(i).
-	      toString();
+	    queryStr = "update metadata SET fulltxt='" + quote(fulltxt) + "', pmid='" + quote(pmid) +
+	      "' where id=" + i;
 
 	    st.executeUpdate(queryStr);
-	    queryStr = new StringBuffer().
-	      append("delete from metadata where id=").
-	      append(j).
-	      toString();
+	    queryStr = "delete from metadata where id=" + j;
 
 	    st.executeUpdate(queryStr);
 	  }
@@ -83,20 +68,13 @@ public class Merger extends Thread {
       }
       dbConn.close();
     } catch(Exception e) {
-      log(new StringBuffer().
-	  append("Error message: ").
-	  append(e.getMessage()).
-	  toString());
+      log("Error message: " + e.getMessage());
     }
   }   
   
   public static void log(String entry) 
   {
-    System.out.println(new StringBuffer().
-		       append(new Date()).
-		       append(":").
-		       append(entry).
-		       toString());
+    System.out.println(new Date() + ":" + entry);
   }
 
   public static void main(String[] args) throws Exception {

@@ -132,13 +132,7 @@ public class MeshAddHandler extends DefaultHandler {
           // Handle dup
 	  if (MeshAdder.checkdup == 0 || rs.getString("title").length() == 0) {
 	    // an article without an ArticleDate gets no date
-	    if (year != null) date = new StringBuffer().
-	      append(year).
-	      append("-").
-	      append(month).
-	      append("-").
-	      append(day).
-	      toString();
+	    if (year != null) date = year + "-" + month + "-" + day;
 
 	    articleTitle = util.substitute("s/[']/ /g", articleTitle);
 	    if (abstractText != null) abstractText = util.substitute("s/[']/ /g", abstractText);
@@ -152,25 +146,12 @@ public class MeshAddHandler extends DefaultHandler {
 	    ust.executeUpdate();
 	    ust.close();
             
-	    System.out.println(new StringBuffer().
-			       append("record id: ").
-			       append(rs.getInt("id")).
-			       append(" updated (pmid: ").
-			       append(pmid).
-			       append(")").
-			       toString());
+	    System.out.println("record id: " + rs.getInt("id") + " updated (pmid: " + pmid + ")");
 	  } else {
-	    System.out.println(new StringBuffer().
-			       append("duplicate found (pmid: ").
-			       append(pmid).
-			       append(")").
-			       toString());
+	    System.out.println("duplicate found (pmid: " + pmid + ")");
 	  }
         } else {
-          System.out.println(new StringBuffer().
-			     append("no update for pmid: ").
-			     append(pmid).
-			     toString());
+          System.out.println("no update for pmid: " + pmid);
         }
         st.close();
       } catch (Exception e) {
@@ -188,13 +169,7 @@ public class MeshAddHandler extends DefaultHandler {
     }
     else if (localName.equals("PMID") && inPMID) {
       (MeshAdder.count)++;
-      System.out.println(new StringBuffer().
-      		         append("handling item ").
-      		         append(MeshAdder.count).
-		         append(" (pmid: ").
-		         append(pmid).
-		         append(")").
-		         toString());
+      System.out.println("handling item " + MeshAdder.count + " (pmid: " + pmid + ")");
       inPMID = false;
     }
     else if (localName.equals("ArticleTitle") && inArticleTitle) {
@@ -208,44 +183,25 @@ public class MeshAddHandler extends DefaultHandler {
       inMeshHeadingList = false;
     }
     else if (localName.equals("MeshHeading") && inMeshHeading) {
-      meshHeadingList = new StringBuffer().
-	append(meshHeadingList).
-	append("|").
-	toString();
+      meshHeadingList += "|";
 
       inMeshHeading = false;
     }
     else if (localName.equals("DescriptorName") && inDescriptorName) {
       if (inDescriptorMajorTopic) {
-	meshHeadingList = new StringBuffer().
-	  append(meshHeadingList).
-	  append("(Y)").
-	  append("!").
-	  toString();
+	meshHeadingList += "(Y)!";
 
       } else {
-	meshHeadingList = new StringBuffer().
-	  append(meshHeadingList).
-	  append("(N)").
-	  append("!").
-	  toString();
+	meshHeadingList += "(N)!";
       }
 
       inDescriptorName = false;
     }
     else if ((localName.equals("QualifierName") && inQualifierName)) {
       if (inQualifierMajorTopic) {
-	meshHeadingList = new StringBuffer().
-	  append(meshHeadingList).
-	  append("(Y)").
-	  append(":").
-	  toString();
+	meshHeadingList += "(Y):";
       } else {
-	meshHeadingList = new StringBuffer().
-	  append(meshHeadingList).
-	  append("(N)").
-	  append(":").
-	  toString();
+	meshHeadingList += "(N):";
 
       }      
       inQualifierName = false;
@@ -270,52 +226,28 @@ public class MeshAddHandler extends DefaultHandler {
   public void characters (char[] ch, int start, int length)    throws SAXException   {
     
     if (inPMID && !inComment) {
-      pmid = new StringBuffer().
-	append(pmid).
-	append(new String(ch, start, length)).
-	toString();
+      pmid += new String(ch, start, length);
     }
     if (inArticleTitle) {
-      articleTitle = new StringBuffer().
-	                   append(articleTitle).
-	                   append(new String(ch, start, length)).
-                           toString();
+      articleTitle += new String(ch, start, length);
     }
     if (inAbstractText) {
-      abstractText = new StringBuffer().
-	                   append(abstractText).
-	                   append(new String(ch, start, length)).
-                           toString();
+      abstractText += new String(ch, start, length);
     }
     if (inDescriptorName) {
-      meshHeadingList =  new StringBuffer().
-	                   append(meshHeadingList).
-                           append(new String(ch, start, length)).
-                           toString();    
+      meshHeadingList += new String(ch, start, length);
     }
     if (inQualifierName) {
-      meshHeadingList =  new StringBuffer().
-	                   append(meshHeadingList).
-                           append(new String(ch, start, length)).
-                           toString();     
+      meshHeadingList += new String(ch, start, length);
     }
     if (inYear) {
-      year = new StringBuffer().
-	       append(year).
-               append(new String(ch, start, length)).
-	       toString();    
+      year += new String(ch, start, length);
     }
     if (inMonth) {
-      month = new StringBuffer().
- 	        append(month).
-                append(new String(ch, start, length)).
- 	        toString();     
+      month += new String(ch, start, length);
     }
     if (inDay) {
-      day = new StringBuffer().
-	      append(day).
-              append(new String(ch, start, length)).
-	      toString();       
+      day += new String(ch, start, length);
     }
   }
 
@@ -339,14 +271,8 @@ public class MeshAddHandler extends DefaultHandler {
     inMonth = false;
     inDay = false;
     
-    System.out.println(new StringBuffer().
-		       append("**Warning**  Line: ").
-		       append(exception.getLineNumber()).
-		       append(" URI: ").
-		       append(exception.getSystemId()).
-		       append(" Message: ").
-		       append(exception.getMessage()).
-		       toString());
+    System.out.println("**Warning**  Line: " + exception.getLineNumber() + " URI: " +
+                       exception.getSystemId() + " Message: " + exception.getMessage());
     throw new SAXException("Warning encountered");
   }
 
@@ -370,14 +296,8 @@ public class MeshAddHandler extends DefaultHandler {
     inMonth = false;
     inDay = false;
     
-    System.out.println(new StringBuffer().
-		       append("**Error**  Line: ").
-		       append(exception.getLineNumber()).
-		       append(" URI: ").
-		       append(exception.getSystemId()).
-		       append(" Message: ").
-		       append(exception.getMessage()).
-		       toString());
+    System.out.println("**Error**  Line: " + exception.getLineNumber() + " URI: " +
+                       exception.getSystemId() + " Message: " + exception.getMessage());
     throw new SAXException("Error encountered");
   }
   
@@ -401,14 +321,8 @@ public class MeshAddHandler extends DefaultHandler {
     inMonth = false;
     inDay = false;
     
-    System.out.println(new StringBuffer().
-		       append("**Fatal Error**  Line: ").
-		       append(exception.getLineNumber()).
-		       append(" URI: ").
-		       append(exception.getSystemId()).
-		       append(" Message: ").
-		       append(exception.getMessage()).
-		       toString());
+    System.out.println("**Fatal Error**  Line: " + exception.getLineNumber() + " URI: " +
+                       exception.getSystemId() + " Message: " + exception.getMessage());
     throw new SAXException("Fatal Error encountered");
   }
 }

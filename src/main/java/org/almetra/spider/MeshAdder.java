@@ -58,11 +58,8 @@ public class MeshAdder extends Thread {
       // ===========================================================
       // E-Search
       // ===========================================================
-      URL esearchURL = new URL(new StringBuffer().
-			       append("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=").
-			       append(journalName).
-			       append("[ta]&usehistory=y").
-			       toString());
+      URL esearchURL = new URL("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=" +
+                               journalName + "[ta]&usehistory=y");
 
        URLConnection conn = esearchURL.openConnection();
        InputStream is = conn.getInputStream();
@@ -109,22 +106,12 @@ public class MeshAdder extends Thread {
 	  // E-Fetch
 	  // =================================================
       
-	  log(new StringBuffer().
-	      append("Fetch a list of articles from ").
-	      append(retstart).toString());
+	  log("Fetch a list of articles from " + retstart);
 
 
-	  URL efetchURL = new URL(new StringBuffer().
-				  append("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed&WebEnv=").
-				  append(WebEnv).
-				  append("&query_key=").
-				  append(query_key).
-				  append("&retstart=").
-				  append(retstart).
-				  append("&retmax=").
-				  append(step).
-				  append("&retmode=xml").
-				  toString());
+	  URL efetchURL = new URL("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed&WebEnv=" +
+				  WebEnv + "&query_key=" + query_key + "&retstart=" + retstart + "&retmax=" + step +
+				  "&retmode=xml");
 
 	  conn = efetchURL.openConnection();
 	  is = conn.getInputStream();
@@ -139,25 +126,15 @@ public class MeshAdder extends Thread {
 	    is.close();
 	  } catch (Exception e) {
 	    is.close();
-	    log(new StringBuffer().
-		append("XML Error Message: ").
-		append(e.getMessage()).
-		append(", skip article...").
-		toString());
+	    log("XML Error Message: " + e.getMessage() + ", skip article...");
 	    retstart = retstart + count + 1;
-	    log(new StringBuffer().
-		append("Recover automatically from article: ").
-		append(retstart).
-		toString());
+	    log("Recover automatically from article: " + retstart);
 	    
 	    // Update WebEnv and query_key for recovery
 	    retstart = retstart - step;
 	    count = 0;
-	    esearchURL = new URL(new StringBuffer().
-				 append("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=").
-				 append(journalName).
-				 append("[ta]&usehistory=y").
-				 toString());
+	    esearchURL = new URL("http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=" +
+				 journalName + "[ta]&usehistory=y");
 
 	    conn = esearchURL.openConnection();
 	    is = conn.getInputStream();
@@ -188,19 +165,12 @@ public class MeshAdder extends Thread {
 	dbConn.close();
       }
       catch(Exception e) {
-	log(new StringBuffer().
-	    append("General Error Message: ").
-	    append(e.getMessage()).
-	    toString());
+	log("General Error Message: " + e.getMessage());
     }
   } 
 
   public static void log(String entry) {
-    System.out.println(new StringBuffer().
-		       append(new Date()).
-		       append(":").
-		       append(entry).
-		       toString());
+    System.out.println(new Date() + ":" + entry);
   }
 
   public static void main(String[] args) throws Exception {
@@ -273,10 +243,7 @@ public class MeshAdder extends Thread {
 	System.exit(-1);
       }
 
-      log(new StringBuffer().
-	  append("Handling ").
-	  append(journalName).
-	  toString());
+      log("Handling " + journalName);
 
       MeshAdder ma = new MeshAdder(start, end, step, journalName, interval);
       ma.start();

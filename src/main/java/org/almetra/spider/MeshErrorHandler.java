@@ -7,38 +7,20 @@ import org.xml.sax.SAXParseException;
 public class MeshErrorHandler implements ErrorHandler {
   
   public void warning (SAXParseException exception)   throws SAXException {
-    System.out.println(new StringBuffer().
-	               append("**Warning**  Line: ").
-		       append(exception.getLineNumber()).
-		       append(" URI: ").
-		       append(exception.getSystemId()).
-		       append(" Message: ").
-		       append(exception.getMessage()).
-		       toString());
+    System.out.println("**Warning**  Line: " + exception.getLineNumber() + " URI: " +
+                       exception.getSystemId() + " Message: " + exception.getMessage());
     throw new SAXException("Warning encountered");
   }
 
   public void error (SAXParseException exception) throws SAXException {
-    System.out.println(new StringBuffer().
-	               append("**Error**  Line: ").
-		       append(exception.getLineNumber()).
-		       append(" URI: ").
-		       append(exception.getSystemId()).
-		       append(" Message: ").
-		       append(exception.getMessage()).
-		       toString());
+    System.out.println("**Error**  Line: " + exception.getLineNumber() + " URI: " +
+                       exception.getSystemId() + " Message: " + exception.getMessage());
     throw new SAXException("Error encountered");
   }
   
   public void fatalError (SAXParseException exception) throws SAXException {
-    System.out.println(new StringBuffer().
-	               append("**Fatal Error**  Line: ").
-		       append(exception.getLineNumber()).
-		       append(" URI: ").
-		       append(exception.getSystemId()).
-		       append(" Message: ").
-		       append(exception.getMessage()).
-		       toString());
+    System.out.println("**Fatal Error**  Line: " + exception.getLineNumber() + " URI: " +
+                       exception.getSystemId() + " Message: " + exception.getMessage());
     throw new SAXException("Fatal Error encountered");
   }
 }

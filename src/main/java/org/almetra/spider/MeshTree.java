@@ -15,11 +15,7 @@ import org.almetra.config.Config;
 public class MeshTree extends Thread {
 
     public static void log(String entry) {
-	System.out.println(new StringBuffer().
-		           append(new Date()).
-		           append(":").
-		           append(entry).
-		           toString());
+	System.out.println(new Date() + ":" + entry);
     }
 
     public static void main(String[] args) throws Exception {
@@ -44,9 +40,7 @@ public class MeshTree extends Thread {
 
 	String mtStr;
 	while ((mtStr = mtIn.readLine()) != null) {
-	    System.out.println(new StringBuffer().
-			       append("Processing line: ").
-			       append(i++).toString());
+	    System.out.println("Processing line: " + i++);
 	    StringTokenizer st = new StringTokenizer(mtStr, ";");
 	    if (st.hasMoreTokens()) {
 		String term = st.nextToken();
@@ -54,47 +48,19 @@ public class MeshTree extends Thread {
 		if (st.hasMoreTokens()) {
 		    String path = st.nextToken();
 		    path = util.substitute("s/'/''/g", path);
-		    ResultSet rs = st1.executeQuery(new StringBuffer().
-			                            append("select id from meshtree ").
-						    append("where term = '").
-						    append(term).
-						    append("' and path = '").
-						    append(path).
-						    append("'").
-						    toString());
+		    ResultSet rs = st1.executeQuery("select id from meshtree where term = '" + term +
+						    "' and path = '" + path + "'");
 		    if (rs.next()) {
-			System.out.println(new StringBuffer().
-					   append("Found duplicate term: ").
-					   append(term).
-					   toString());
+			System.out.println("Found duplicate term: " + term);
 			    continue;
 		    }		   
-		    st2.executeUpdate(new StringBuffer().
-			              append("insert into meshtree(term, path) ").
-				      append("values ('").
-				      append(term).
-				      append("','").
-				      append(path).
-				      append("')").
-				      toString());		 
-	            System.out.println(new StringBuffer().
-				       append("Term: ").
-				       append(term).
-				       append(", Path: ").
-				       append(path).
-				       append(" inserted!").
-				       toString());
+		    st2.executeUpdate("insert into meshtree(term, path) values ('" + term + "','" + path + "')");
+	            System.out.println("Term: " + term + ", Path: " + path + " inserted!");
 		} else {
-		    System.out.println(new StringBuffer().
-			               append("Path not specified in ").
-				       append(mtStr).
-				       toString());
+		    System.out.println("Path not specified in " + mtStr);
 		}
 	    } else {
-		System.out.println(new StringBuffer().
-			           append("Term not specified in ").
-				   append(mtStr).
-				   toString());
+		System.out.println("Term not specified in " + mtStr);
 	    }
 	}
 	System.out.println("Done with MeshTree building");
