@@ -79,7 +79,7 @@ public class AllProfiler extends Thread {
             for (int i=0; i<size; i++) {
                 // Hit ids are decimal strings. A non-numeric id throws, and the catch below then
                 // drops the whole line for this term.
-                DC dc = Meta.getRecordFT(new Integer((String)res.get(i)));
+                DC dc = Meta.getRecordFT(Integer.parseInt((String) res.get(i)));
                 String titleStr = (String) dc.value.get(DC.DC_TITLE);
                 // Newlines are removed and a trailing period is added before an exact, lowercase
                 // match against the PubMed titles. Vector.contains scans the list linearly for

@@ -77,7 +77,7 @@ public class DBProfilerHgAll extends Thread{
 			// queried above.
 			for(; i<metaCount; i++){
 				int size = atVec.size();
-				DC dc = Meta.getRecordFT(new Integer((String)res.get(i)));
+				DC dc = Meta.getRecordFT(Integer.parseInt((String) res.get(i)));
 				
 				for(int j=1; j<DC.DCN_FT; j++){
 					if(j == DC.DC_FULLTXT)
@@ -110,7 +110,7 @@ public class DBProfilerHgAll extends Thread{
 			int ftInstCount =0;
 			for(; i<ftCount; i++){
 				int size = atVec.size();
-				DC dc = Meta.getRecordFT(new Integer((String)res.get(i)));
+				DC dc = Meta.getRecordFT(Integer.parseInt((String) res.get(i)));
 				
 				// Only j == DC_FULLTXT passes, so this scans just the full text of each hit.
 				for(int j=1; j<DC.DCN_FT; j++){

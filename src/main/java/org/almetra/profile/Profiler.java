@@ -98,7 +98,7 @@ public class Profiler extends Thread
 	        for (int i = 0; i < size; i++) {
 	        	
 	        	// Hit IDs are strings. A non-numeric ID throws here and ends this term's run.
-	        	DC dc = Meta.getRecordFT(new Integer( (String) res.get(i)));
+	        	DC dc = Meta.getRecordFT(Integer.parseInt((String) res.get(i)));
 	        	String titleStr = (String) dc.value.get(DC.DC_TITLE);
 	        	// Newlines are removed and a final period is added before the exact, lower-cased
 	        	// lookup. Any other difference in spacing or punctuation means no match.

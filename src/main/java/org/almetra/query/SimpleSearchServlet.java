@@ -163,10 +163,10 @@ public class SimpleSearchServlet extends HttpServlet {
 						int size = idVec.size();
 						for (int i=0; i < size; i++)
 						{
-							hitIDs.add((String) idVec.elementAt(i));
+							hitIDs.add(idVec.elementAt(i));
 						}
 						qResults.setHitIDs(hitIDs);
-						qResults.setHitCount((int) size);
+						qResults.setHitCount(size);
 					}
 					
 					hitIDs = qResults.getAllHitIDs(); // get allHitIDs
@@ -176,10 +176,10 @@ public class SimpleSearchServlet extends HttpServlet {
 					int size = idVec == null ? 0 : idVec.size();
 					for (int i=0; i < size; i++)
 					{
-						hitIDs.add((String) idVec.elementAt(i));
+						hitIDs.add(idVec.elementAt(i));
 					}
 					qResults.setAllHitIDs(hitIDs);
-					qResults.setAllHitCount((int) size);
+					qResults.setAllHitCount(size);
 					
 					// for the case that un-clustered query has fewer results than pagesize
 					if (qResults.getAllHitCount() > qResults.getHitCount() 
@@ -192,10 +192,10 @@ public class SimpleSearchServlet extends HttpServlet {
 						// History is a "|"-separated path starting at "Root". A cluster is
 						// appended unless it is already the last entry, e.g. "Root|A" with cluster
 						// B gives "Root|A|B", and choosing B again leaves it unchanged.
-						if (!history.endsWith("|" + cluster)) history += ("|" + cluster);
+						if (!history.endsWith("|" + cluster)) history += "|" + cluster;
 					}
 					else {
-						history = "Root" + ("|" + cluster);
+						history = "Root|" + cluster;
 					}
 				}
 			} 

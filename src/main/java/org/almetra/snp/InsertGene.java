@@ -48,7 +48,7 @@ public static void main(String[] args) throws Exception
 	Workbook wbk = Workbook.getWorkbook(new File(genedata));	
 	Sheet sheet = wbk.getSheet("GENEDATA");
 	int rowIdx = 0;
-	int numRows = (sheet.getRows());
+	int numRows = sheet.getRows();
 	// Row 0 is the header, so data starts at row 1.
 	for(rowIdx = 1; rowIdx < numRows; rowIdx++)
 	{
@@ -85,7 +85,7 @@ public static void main(String[] args) throws Exception
 	wbk.close();
 	wbk = Workbook.getWorkbook(new File(picksnps));
 	sheet = wbk.getSheet("PICKSNPS");	
-	numRows = (sheet.getRows());
+	numRows = sheet.getRows();
 	for(rowIdx = 1; rowIdx < numRows; rowIdx++)
 	{
 		// Sheet columns 0 to 15 bind to parameters 1 to 16. Only position (column 3) is parsed as

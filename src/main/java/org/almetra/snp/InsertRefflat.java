@@ -77,7 +77,7 @@ public class InsertRefflat
 		Workbook wbk = Workbook.getWorkbook(new File(refflat));	
 		Sheet sheet = wbk.getSheet("REFFLAT_ISOFORM");
 		int rowIdx = 0;
-		int numRows = (sheet.getRows());
+		int numRows = sheet.getRows();
 		for(rowIdx = 1; rowIdx < numRows; rowIdx++)
 		{
 			Cell cell = sheet.getCell(0,rowIdx);

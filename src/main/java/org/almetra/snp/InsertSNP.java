@@ -37,7 +37,6 @@ public class InsertSNP
 		// ClassNotFoundException.
 		Class.forName("com.mysql.jdbc.Driver").newInstance();
 		dbConn = DriverManager.getConnection( Config.SEARCHDB_STR );
-		dbConn.createStatement();
 		String snpReport = args[0];
 
 		Workbook wbk = Workbook.getWorkbook( new File(snpReport) );

@@ -29,7 +29,6 @@ public class InsertTAMAL
 		}
 		Class.forName("com.mysql.jdbc.Driver").newInstance();
 		dbConn = DriverManager.getConnection( Config.SEARCHDB_STR );
-		dbConn.createStatement();
 		String file = args[0];
 		// The file is read line by line as tab-separated text rather than as a workbook.
 		BufferedReader tmIn = new BufferedReader(new FileReader( file ));

@@ -32,7 +32,6 @@ public class InsertTAMALXLS
 		}
 		Class.forName("com.mysql.jdbc.Driver").newInstance();
 		dbConn = DriverManager.getConnection( Config.SEARCHDB_STR );
-		dbConn.createStatement();
 		String tamalReport = args[0];
 
 		Workbook wbk = Workbook.getWorkbook( new File(tamalReport) );

@@ -99,7 +99,6 @@ public class ResultSetTAMAL extends ArrayList {
     else if (col.equals("chromEnd"))
       return Integer.toString(rec.getChromEnd());
     else {
-      flags = rec.getFlags();
       if (col.equals("htSNPgab_CEU")) {
         if ((flags & RecTAMAL.HTSNPGAB_CEU_FG) > 0)
           return "1";

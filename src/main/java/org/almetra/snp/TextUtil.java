@@ -72,16 +72,16 @@ public class TextUtil {
     for (i = 0, n = columns.size(); i < n-1; i++) {
       tutil = (TextUtil)columns.elementAt(i);
       if (tutil.type.equals("TEXT"))
-        sql += (tutil.name + " " + tutil.type + ",");
+        sql += tutil.name + " " + tutil.type + ",";
       else
-        sql += (tutil.name + " " + tutil.type + "(" + tutil.length + "),");
+        sql += tutil.name + " " + tutil.type + "(" + tutil.length + "),";
     }
     // The last column is written without a trailing comma.
     tutil = (TextUtil)columns.elementAt(i);
     if (tutil.type.equals("TEXT"))
-      sql += (tutil.name + " " + tutil.type);
+      sql += tutil.name + " " + tutil.type;
     else
-      sql += (tutil.name + " " + tutil.type + "(" + tutil.length + ")");
+      sql += tutil.name + " " + tutil.type + "(" + tutil.length + ")";
     if (usePKey) sql += ", primary key(id)";
     sql += ")";
     System.out.println("sql is " + sql);
@@ -140,7 +140,7 @@ public class TextUtil {
     sql = "insert into " + table + "(";
     for (i = 0, n = columns.size(); i < n-1; i++) {
       tutil = (TextUtil)columns.elementAt(i);
-      sql += (tutil.name + ",");
+      sql += tutil.name + ",";
     }
     tutil = (TextUtil)columns.elementAt(i);
     sql += tutil.name;

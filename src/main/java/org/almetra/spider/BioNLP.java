@@ -26,7 +26,7 @@ public class BioNLP
     	// The arguments are joined with spaces. When there are none, the sample sentence is used
     	// instead.
     	for(int i=0; i<args.length; i++)
-    		text += (" " + args[i]);
+    		text += " " + args[i];
 
     	text = text.trim();
 

@@ -168,7 +168,7 @@ public class MeshAddHandler extends DefaultHandler {
       date = null;
     }
     else if (localName.equals("PMID") && inPMID) {
-      (MeshAdder.count)++;
+      MeshAdder.count++;
       System.out.println("handling item " + MeshAdder.count + " (pmid: " + pmid + ")");
       inPMID = false;
     }

@@ -53,7 +53,6 @@ public class MeshAdder extends Thread {
       Connection dbConn;
       Class.forName("com.mysql.jdbc.Driver").newInstance();
       dbConn = DriverManager.getConnection(Config.SEARCHDB_STR);
-      dbConn.createStatement();
 
       // ===========================================================
       // E-Search

@@ -31,7 +31,6 @@ public class InsertUNCJournals {
 
 		// connect to database
 		dbConn = DriverManager.getConnection(Config.UNCJOURNALSDB_STR);
-		dbConn.createStatement();
 
 		String facultyPublished = args[0];
 		String librarySubscribed = args[1];

@@ -169,9 +169,9 @@ public class SherpaHandler extends DefaultHandler {
                     Class.forName("com.mysql.jdbc.Driver").newInstance();
                     dbConn = DriverManager.getConnection(Config.UNCJOURNALSDB_STR);
                 }
-                String sql = ("INSERT INTO publishers (id, name, alias, homeurl, prearchive, prerestrictions, ");
-                sql += ("postarchive, postrestrictions, conditions, copyright, romeocolour) ");
-                sql += ("VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                String sql = "INSERT INTO publishers (id, name, alias, homeurl, prearchive, prerestrictions, ";
+                sql += "postarchive, postrestrictions, conditions, copyright, romeocolour) ";
+                sql += "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
                 PreparedStatement st = dbConn.prepareStatement(sql);
                 st.setString(1, String.valueOf(id));
                 st.setString(2, String.valueOf(name));
@@ -186,7 +186,7 @@ public class SherpaHandler extends DefaultHandler {
                 st.setString(11, String.valueOf(romeocolour));
                 st.executeUpdate();
                 st.close();
-                System.out.println(("Record of id " + id + " added."));
+                System.out.println("Record of id " + id + " added.");
             } catch (Exception e) {
                 System.out.println("Cannot add a new record: " + e.getMessage());
             }

@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
-import org.apache.oro.text.perl.Perl5Util;
 import org.almetra.config.Config;
 
 public class UNCJServlet extends HttpServlet {
@@ -36,7 +35,6 @@ public class UNCJServlet extends HttpServlet {
         Connection dbConn = null;
         try {
             String desc = "";
-            new Perl5Util();
             HttpSession session = request.getSession(true);
 
             String type = request.getParameter("type");
@@ -65,7 +63,7 @@ public class UNCJServlet extends HttpServlet {
             } else if (type.equals("area")) {
                 String dept = q;
                 sql = "SELECT DISTINCT area FROM unc ";
-                sql += ("WHERE dept=? ");
+                sql += "WHERE dept=? ";
                 sql += "ORDER BY area";
                 stmt = dbConn.prepareStatement(sql);
                 stmt.setString(1, dept);
@@ -101,21 +99,21 @@ public class UNCJServlet extends HttpServlet {
                 }
                 // an area without journals gets (NULL), which matches nothing
                 if (journals.isEmpty()) journalList += "NULL,";
-                journalList = journalList.substring(0, (journalList.length() - 1));
+                journalList = journalList.substring(0, journalList.length() - 1);
                 journalList += ")";
                 sql = "SELECT DISTINCT unc.journal,truncate(unc.ifactor,1), publishers.name, publishers.alias, ";
                 sql += "publishers.homeurl, publishers.prearchive, publishers.prerestrictions, ";
                 sql += "publishers.postarchive, publishers.postrestrictions, ";
                 sql += "publishers.conditions, publishers.copyright, publishers.romeocolour ";
                 sql += "FROM unc ";
-                sql += (joinType + " ");
+                sql += joinType + " ";
                 sql += "publishers ";
                 sql += "ON (";
                 sql += "LEFT(unc.publisher, length(publishers.name)) = publishers.name OR ";
                 sql += "LEFT(publishers.name, length(unc.publisher)) = unc.publisher ";
                 sql += ") ";
-                sql += ("WHERE unc.journal IN " + journalList);
-                sql += (" ORDER BY " + sortBy + desc);
+                sql += "WHERE unc.journal IN " + journalList;
+                sql += " ORDER BY " + sortBy + desc;
                 stmt = dbConn.prepareStatement(sql);
                 for (int i = 0; i < journals.size(); i++) {
                     stmt.setString(i + 1, journals.get(i));
