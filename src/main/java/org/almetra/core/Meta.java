@@ -337,7 +337,7 @@ public class Meta {
 
 	// For "akt1" this builds "((id:akt1) OR (title:akt1) ... OR (mesh:akt1))" over all 18
 	// lowercased field names.
-	qArray[0]="((" + DC.dcName[0].toLowerCase() + ":" + args[0] + ")";
+	qArray[0]="((" + DC.dcName[DC.DC_ID].toLowerCase() + ":" + args[0] + ")";
 
         // Here we want to query all Dublin Core fields with user's search
         for (i=1; i<DC.DCN_FT; i++)

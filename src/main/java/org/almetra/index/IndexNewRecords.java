@@ -99,7 +99,7 @@ public class IndexNewRecords {
 			}
 		}
 
-		writeIndexRecord(writer, (String) dc.value.get(0),
+		writeIndexRecord(writer, (String) dc.value.get(DC.DC_ID),
 				(String) dc.value.get(DC.DC_IDENTIFIER), textvalues);
 	}
 
@@ -113,7 +113,7 @@ public class IndexNewRecords {
 		Document doc = new Document();
 		String fulltext = "";
 
-		doc.add(Field.UnIndexed(DC.dcName[0], id));
+		doc.add(Field.UnIndexed(DC.dcName[DC.DC_ID], id));
 
 		doc.add(Field.Keyword(DC.dcName[DC.DC_IDENTIFIER], identifier));
 

@@ -84,7 +84,7 @@ public class NRIndexer {
 			}
 		}
 
-		writeIndexRecord(writer, (String) dc.value.get(0),
+		writeIndexRecord(writer, (String) dc.value.get(DC.DC_ID),
 				(String) dc.value.get(DC.DC_IDENTIFIER), textvalues);
 	}
 
@@ -100,7 +100,7 @@ public class NRIndexer {
 
 		// The id is stored but not searchable. The identifier is one untokenized term, so
 		// identifier filters must match it exactly.
-		doc.add(Field.UnIndexed(DC.dcName[0], id));
+		doc.add(Field.UnIndexed(DC.dcName[DC.DC_ID], id));
 
 		doc.add(Field.Keyword(DC.dcName[DC.DC_IDENTIFIER], identifier));
 

@@ -60,7 +60,7 @@ public class AllProfiler extends Thread {
             // meta data search
             
             // OR search in all metadata fields except fulltext and identifier
-            qArray[0] = "(((" + DC.dcName[0].toLowerCase() + ":" +  atStr + ")";
+            qArray[0] = "(((" + DC.dcName[DC.DC_ID].toLowerCase() + ":" +  atStr + ")";
             for (int i=1; i < DC.DCN_FT; i++) {
                 if (i == DC.DC_FULLTXT || i == DC.DC_IDENTIFIER)
                     continue;
@@ -103,7 +103,7 @@ public class AllProfiler extends Thread {
             
             // meta + fulltext search OR
             
-            qArray[0] = "((" + DC.dcName[0].toLowerCase() + ":" +  atStr + ")";
+            qArray[0] = "((" + DC.dcName[DC.DC_ID].toLowerCase() + ":" +  atStr + ")";
             for (int i=1; i < DC.DCN_FT; i++) {
                 qArray[0] = qArray[0] + " OR (" + DC.dcName[i].toLowerCase() + ":" +  atStr + ")";
             }

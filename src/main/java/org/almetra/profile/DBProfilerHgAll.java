@@ -50,7 +50,7 @@ public class DBProfilerHgAll extends Thread{
 			DC.init();
 			
 			// Compute # of matched records in metadata (not include FullText and identifier)
-			qArray[0] = "((" + DC.dcName[0].toLowerCase() + ":" + atStr + ")";
+			qArray[0] = "((" + DC.dcName[DC.DC_ID].toLowerCase() + ":" + atStr + ")";
 			// Builds an OR over every field except DC_FULLTXT and DC_IDENTIFIER. For example, with
 			// atStr ("A" OR "B") each term reads (name:("A" OR "B")), where name is the field name
 			// in lower case.
@@ -131,7 +131,7 @@ public class DBProfilerHgAll extends Thread{
 			
 			// Compute # of matched records in
 			// Metadata + FullText (or)
-			qArray[0] = "((" + DC.dcName[0].toLowerCase() + ":" + atStr + ")";
+			qArray[0] = "((" + DC.dcName[DC.DC_ID].toLowerCase() + ":" + atStr + ")";
 			// This OR includes every field, full text and identifier too.
 			for (i=1; i<DC.DCN_FT; i++) {
 				qArray[0] += " OR ("  + DC.dcName[i].toLowerCase() + ":" + atStr + ")";

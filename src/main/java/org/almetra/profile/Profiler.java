@@ -81,7 +81,7 @@ public class Profiler extends Thread
 	        DC.init();
 	        // Every field except full text and identifier, limited to records whose identifier
 	        // matches "pubmedcentral".
-	        qArray[0] = "(((" + DC.dcName[0].toLowerCase() + ":" + atStr + ")";
+	        qArray[0] = "(((" + DC.dcName[DC.DC_ID].toLowerCase() + ":" + atStr + ")";
 	        for (int i=1; i<DC.DCN_FT; i++) {
 	        	if (i!=DC.DC_FULLTXT && i!=DC.DC_IDENTIFIER) {
 	        		qArray[0] += " OR (" + DC.dcName[i].toLowerCase() + ":" + atStr + ")";
@@ -116,7 +116,7 @@ public class Profiler extends Thread
 	        qResults = NRQuery.doQuery(qArgs, false);
 	        ftCount = qResults.getAllHitCount();
 	        
-	        qArray[0] = "((" + DC.dcName[0].toLowerCase() + ":" + atStr + ")";
+	        qArray[0] = "((" + DC.dcName[DC.DC_ID].toLowerCase() + ":" + atStr + ")";
 	        for (int i=1; i<DC.DCN_FT; i++) {
 	        	qArray[0] += " OR (" + DC.dcName[i].toLowerCase() + ":" + atStr + ")";
 	        }
